@@ -1,0 +1,22 @@
+/* Stand-in for the kernel that loads the parts (see README); not the real kernel. */
+package org.dorvitor.container;
+
+import java.util.List;
+
+import org.dorvitor.container.config.IConfiguration;
+import org.dorvitor.container.config.IConfigurationListener;
+import org.dorvitor.urii.IIdentifier;
+import org.dorvitor.urii.ISpace;
+
+/** The kernel as endpoints see it. */
+public interface IKernel
+	{	ILogger getLogger();
+	IConfiguration getConfiguration();
+	void addConfigurationListener(IConfigurationListener aListener);
+	void removeConfigurationListener(IConfigurationListener aListener);
+	boolean inDebug();
+	ITimer getTimer();
+	/** The public space with that identifier (any version when the bounds are null). */
+	ISpace getSpace(IIdentifier aId, Object aMinVersion, Object aMaxVersion);
+	List<ISpace> getSpaces();
+	}

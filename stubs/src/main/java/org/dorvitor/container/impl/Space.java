@@ -1,0 +1,68 @@
+/* Stand-in for the kernel that loads the parts (see README); not the real kernel. */
+package org.dorvitor.container.impl;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.dorvitor.layer0.meta.ISpaceElements;
+import org.dorvitor.layer0.meta.ISpaceMeta;
+import org.dorvitor.layer0.util.SpaceClassLoader;
+import org.dorvitor.request.IRequestResponseFields;
+import org.dorvitor.request.impl.RequestResponseFieldsImpl;
+import org.dorvitor.urii.IEndpoint;
+import org.dorvitor.urii.IIdentifier;
+import org.dorvitor.urii.ISpace;
+import org.dorvitor.urii.ISpaceWithIdentity;
+
+/** A space: its elements in order and the identifiers of the spaces it imports. */
+public class Space implements ISpaceWithIdentity
+	{
+	private final String mId, mVersion;
+	private final Object mModule;
+	final List<Element> mElements = new ArrayList<>();
+	final List<String> mImports = new ArrayList<>();
+	private boolean mCommissioned;
+	private final ClassLoader mClassLoader;
+
+	public Space(String aId, String aVersion, Object aModule)
+		{	mId = aId;
+		mVersion = aVersion;
+		mModule = aModule;
+		mClassLoader = new SpaceClassLoader(this, Space.class.getClassLoader());
+		}
+
+	public void addElement(Element aElement) { mElements.add(aElement); }
+	public void addImport(String aId) { mImports.add(aId); }
+	public List<Element> elements() { return mElements; }
+	public List<String> imports() { return mImports; }
+	public void setCommissioned(boolean aCommissioned) { mCommissioned = aCommissioned; }
+	public boolean isCommissioned() { return mCommissioned; }
+	public ClassLoader getClassLoader() { return mClassLoader; }
+	public Object getOwningModule() { return mModule; }
+	public String getIdentifier() { return mId; }
+	public String getVersion() { return mVersion; }
+
+	public ISpaceElements getElements()
+		{	return new ISpaceElements()
+			{	public int size() { return mElements.size(); }
+			public IIdentifier getIdentifier(int aIndex) { return mElements.get(aIndex).mId; }
+			public IEndpoint getPhysicalEndpoint(int aIndex) { return mElements.get(aIndex).mEndpoint; }
+			public ISpace getDelegatedSpace(int aIndex) { return null; }
+			};
+		}
+
+	public ISpaceMeta getMeta()
+		{	RequestResponseFieldsImpl fields = new RequestResponseFieldsImpl();
+		fields.put("identifier", mId);
+		fields.put("version", mVersion);
+		return new ISpaceMeta()
+			{	public ISpaceElements getElements() { return Space.this.getElements(); }
+			public IRequestResponseFields getAdditionalFields() { return fields; }
+			public String toString() { return "<space><id>" + mId + "</id><version>" + mVersion + "</version></space>"; }
+			};
+		}
+
+	public String toString()
+		{	return "Space(" + mId + ")";
+		}
+	}

@@ -1,0 +1,10 @@
+/* Stand-in for the kernel that loads the parts (see README); not the real kernel. */
+package org.dorvitor.request;
+
+/** Ordered name/value fields (headers, user metadata). */
+public interface IRequestResponseFields
+	{	int size();
+	String getKey(int aIndex);
+	Object getValue(int aIndex);
+	Object getValue(String aKey);
+	}
