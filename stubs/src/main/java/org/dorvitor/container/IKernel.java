@@ -1,12 +1,12 @@
 /* Stand-in for the kernel that loads the parts (see README); not the real kernel. */
 package org.dorvitor.container;
 
-import java.util.List;
+import java.util.Iterator;
 
 import org.dorvitor.container.config.IConfiguration;
 import org.dorvitor.container.config.IConfigurationListener;
 import org.dorvitor.urii.IIdentifier;
-import org.dorvitor.urii.ISpace;
+import org.dorvitor.urii.ISpaceWithIdentity;
 
 /** The kernel as endpoints see it. */
 public interface IKernel
@@ -17,6 +17,6 @@ public interface IKernel
 	boolean inDebug();
 	ITimer getTimer();
 	/** The public space with that identifier (any version when the bounds are null). */
-	ISpace getSpace(IIdentifier aId, Object aMinVersion, Object aMaxVersion);
-	List<ISpace> getSpaces();
+	ISpaceWithIdentity getSpace(IIdentifier aId, Object aMinVersion, Object aMaxVersion);
+	Iterator<ISpaceWithIdentity> getSpaces();
 	}

@@ -3,6 +3,6 @@ package org.dorvitor.urii;
 
 /** A space that has an identifier and version. */
 public interface ISpaceWithIdentity extends ISpace
-	{	String getIdentifier();
+	{	org.dorvitor.urii.IIdentifier getIdentifier();
 	String getVersion();
 	}

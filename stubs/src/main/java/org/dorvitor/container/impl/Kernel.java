@@ -64,6 +64,7 @@ public class Kernel implements IKernel
 	/** Filled by the launcher: the web front's request parameters, and the redirect sunk to it. */
 	public org.dorvitor.layer0.representation.IHDSNode mHttpParams = new HDSBuilder().getRoot();
 	public Object mRedirect;
+	private Object mStatistics;
 
 	public Kernel(File aInstall) throws Exception
 		{	mInstall = aInstall.getCanonicalFile();
@@ -124,21 +125,21 @@ public class Kernel implements IKernel
 		{	if (aRegistered) mSpaces.add(aSpace);
 		else mSpaces.remove(aSpace);
 		mHostSpace.mImports.clear();
-		for (ISpaceWithIdentity s : mSpaces) mHostSpace.mImports.add(s.getIdentifier());
+		for (ISpaceWithIdentity s : mSpaces) mHostSpace.mImports.add(s.getIdentifier().toString());
 		}
 
-	public ISpace getSpace(IIdentifier aId, Object aMin, Object aMax)
+	public ISpaceWithIdentity getSpace(IIdentifier aId, Object aMin, Object aMax)
 		{	for (ISpaceWithIdentity s : mSpaces)
-			{	if (s.getIdentifier().equals(aId.toString()) && (aMin == null || s.getVersion().compareTo(aMin.toString()) >= 0)
+			{	if (s.getIdentifier().toString().equals(aId.toString()) && (aMin == null || s.getVersion().compareTo(aMin.toString()) >= 0)
 					&& (aMax == null || s.getVersion().compareTo(aMax.toString()) <= 0)) return s;
 			}
 		return null;
 		}
 
-	public List<ISpace> getSpaces() { return new ArrayList<>(mSpaces); }
+	public java.util.Iterator<ISpaceWithIdentity> getSpaces() { return mSpaces.iterator(); }
 
 	private ISpace spaceById(String aId)
-		{	for (ISpaceWithIdentity s : mSpaces) if (s.getIdentifier().equals(aId)) return s;
+		{	for (ISpaceWithIdentity s : mSpaces) if (s.getIdentifier().toString().equals(aId)) return s;
 		return null;
 		}
 
@@ -297,4 +298,8 @@ public class Kernel implements IKernel
 		}
 
 	public ModuleManager getModuleManager() { return mModuleManager; }
+
+	/** The statistics monitor whose getBuffer() dorvitor:/statistics serves. */
+	public void setStatisticsMonitor(Object aMonitor) { mStatistics = aMonitor; }
+	Object getStatisticsMonitor() { return mStatistics; }
 	}

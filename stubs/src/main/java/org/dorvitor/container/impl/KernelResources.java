@@ -32,7 +32,7 @@ import org.dorvitor.urii.ISpaceWithIdentity;
 /**
  * The kernel's own resources: res:/ (class path), file:, data:, dorvitor:/config[/KEY],
  * dorvitor:/environment, dorvitor:/uptime, dorvitor:/spaces, dorvitor:/logLevels,
- * dorvitor:/cache/representation, dorvitor:/cache/resolution, and the web front's
+ * dorvitor:/statistics, dorvitor:/cache/representation, dorvitor:/cache/resolution, and the web front's
  * httpRequest:/params and httpResponse:/redirect.
  */
 class KernelResources extends StandardAccessorImpl
@@ -117,15 +117,17 @@ class KernelResources extends StandardAccessorImpl
 		else if (aPath.equals("spaces"))
 			{	HDSBuilder b = new HDSBuilder();
 			b.pushNode("spaces");
-			for (Object s : mKernel.getSpaces())
-				{	b.pushNode("space");
-				b.addNode("id", ((ISpaceWithIdentity) s).getIdentifier());
-				b.addNode("version", ((ISpaceWithIdentity) s).getVersion());
+			for (java.util.Iterator<ISpaceWithIdentity> i = mKernel.getSpaces(); i.hasNext();)
+				{	ISpaceWithIdentity s = i.next();
+				b.pushNode("space");
+				b.addNode("id", s.getIdentifier().toString());
+				b.addNode("version", s.getVersion());
 				b.popNode();
 				}
 			rep = b.getRoot();
 			always = true;
 			}
+		else if (aPath.equals("statistics")) { rep = mKernel.getStatisticsMonitor().getClass().getMethod("getBuffer").invoke(mKernel.getStatisticsMonitor()); always = true; }
 		else if (aPath.equals("logLevels")) { rep = LogManager.getInstance().getState(); always = true; }
 		else if (aPath.equals("cache/representation")) { rep = dump(mKernel.getRepresentationCache()); always = true; }
 		else if (aPath.equals("cache/resolution")) { rep = dump(mKernel.getResolutionCache()); always = true; }

@@ -39,7 +39,7 @@ public class Space implements ISpaceWithIdentity
 	public boolean isCommissioned() { return mCommissioned; }
 	public ClassLoader getClassLoader() { return mClassLoader; }
 	public Object getOwningModule() { return mModule; }
-	public String getIdentifier() { return mId; }
+	public IIdentifier getIdentifier() { return new org.dorvitor.layer0.urii.SimpleIdentifierImpl(mId); }
 	public String getVersion() { return mVersion; }
 
 	public ISpaceElements getElements()
@@ -55,8 +55,11 @@ public class Space implements ISpaceWithIdentity
 		{	RequestResponseFieldsImpl fields = new RequestResponseFieldsImpl();
 		fields.put("identifier", mId);
 		fields.put("version", mVersion);
+		org.dorvitor.layer0.meta.IModuleMeta module = mModule instanceof org.dorvitor.layer0.boot.IModule ? (org.dorvitor.layer0.meta.IModuleMeta) ((org.dorvitor.layer0.boot.IModule) mModule).getMeta() : null;
 		return new ISpaceMeta()
 			{	public ISpaceElements getElements() { return Space.this.getElements(); }
+			public String getName() { return module == null ? mId : module.getName(); }
+			public IIdentifier getHumanReadableDocumentation() { return module == null ? null : module.getHumanReadableDocumentation(); }
 			public IRequestResponseFields getAdditionalFields() { return fields; }
 			public String toString() { return "<space><id>" + mId + "</id><version>" + mVersion + "</version></space>"; }
 			};

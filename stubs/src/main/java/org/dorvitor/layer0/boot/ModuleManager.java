@@ -65,7 +65,7 @@ public class ModuleManager
 
 	public int getRunLevel() { return mRunLevel; }
 	public long getLastSyncTime() { return mLastSync; }
-	public synchronized List<IModule> getRegisteredModules() { return new ArrayList<>(mRegistered.values()); }
+	public synchronized Map<URI, ModuleSourceWithLevel> getRegisteredModules() { return new LinkedHashMap<>(mRegistered); }
 
 	public synchronized List<IModule> getModules()
 		{	List<IModule> l = new ArrayList<>();
@@ -80,7 +80,7 @@ public class ModuleManager
 		try
 			{	do
 				{	mDirty = false;
-				for (Module m : getRegisteredModules().toArray(new Module[0]))
+				for (Module m : modules())
 					{	boolean wanted = mRunLevel < 1 || m.mLevel <= mRunLevel;
 					if (wanted && m.mSpace == null) commission(m);
 					else if (!wanted && m.mSpace != null) decommission(m);
@@ -96,9 +96,11 @@ public class ModuleManager
 			}
 		}
 
+	private synchronized Module[] modules() { return mRegistered.values().toArray(new Module[0]); }
+
 	public void shutdown()
 		{	mRunLevel = Integer.MIN_VALUE;
-		for (Module m : getRegisteredModules().toArray(new Module[0])) if (m.mSpace != null) decommission(m);
+		for (Module m : modules()) if (m.mSpace != null) decommission(m);
 		}
 
 	private NKFContextImpl context(Space aSpace, StandardEndpointImpl aEndpoint, Map<String, Object> aParams)
@@ -182,16 +184,13 @@ public class ModuleManager
 		}
 
 	/** A registered module. */
-	static class Module implements IModule
+	static class Module extends ModuleSourceWithLevel implements IModule
 		{
-		final URI mSource;
-		final int mLevel;
 		ModuleMeta mMeta;
 		Space mSpace;
 
 		Module(URI aSource, int aLevel)
-			{	mSource = aSource;
-			mLevel = aLevel;
+			{	super(aSource, aLevel);
 			}
 
 		public URI getSource() { return mSource; }

@@ -5,8 +5,6 @@ import java.net.URI;
 
 import org.dorvitor.layer0.meta.IModuleMeta;
 import org.dorvitor.layer0.urii.SimpleIdentifierImpl;
-import org.dorvitor.request.IRequestResponseFields;
-import org.dorvitor.request.impl.RequestResponseFieldsImpl;
 import org.dorvitor.urii.IIdentifier;
 
 /** What a module.xml declares. */
@@ -32,5 +30,4 @@ public class ModuleMeta implements IModuleMeta
 	public URI getSource() { return mSource; }
 	public IIdentifier getHumanReadableDocumentation() { return mHrd == null ? null : new SimpleIdentifierImpl(mHrd); }
 	public IIdentifier getIcon() { return mIcon == null ? null : new SimpleIdentifierImpl(mIcon); }
-	public IRequestResponseFields getAdditionalFields() { return new RequestResponseFieldsImpl(); }
 	}

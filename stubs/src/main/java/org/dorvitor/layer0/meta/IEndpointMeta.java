@@ -5,8 +5,6 @@ import org.dorvitor.urii.IMetaRepresentation;
 
 /** What an endpoint declares about itself. */
 public interface IEndpointMeta extends IMetaRepresentation
-	{	String getName();
-	String getDescription();
-	IIdentifierGrammar getIdentifierGrammar();
+	{	IIdentifierGrammar getIdentifierGrammar();
 	int getVerbs();
 	}

@@ -8,4 +8,5 @@ import org.dorvitor.request.IRequest;
 public interface INKFKernelContext
 	{	IKernel getKernel();
 	IRequest getThisKernelRequest();
+	org.dorvitor.request.IRequestScopeLevel getRequestScope();
 	}

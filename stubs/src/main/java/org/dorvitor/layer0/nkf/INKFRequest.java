@@ -13,5 +13,6 @@ public interface INKFRequest
 	void setHeader(String aName, Object aValue);
 	void injectRequestScope(org.dorvitor.urii.ISpace aSpace);
 	void injectDurableRequestScope(org.dorvitor.urii.ISpace aSpace);
+	void setRequestScope(org.dorvitor.request.IRequestScopeLevel aScope);
 	String getIdentifier();
 	}

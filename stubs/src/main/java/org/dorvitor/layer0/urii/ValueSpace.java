@@ -44,8 +44,8 @@ public class ValueSpace extends Space
 			public OrderedCheapMultiStringMap parse(String aId) { return new OrderedCheapMultiStringMap(); }
 			public String construct(OrderedCheapMultiStringMap aParts, org.dorvitor.container.IMessages aMessages) { return null; }
 			};
-		Element e = new Element(getIdentifier(), grammar, mEndpoint, null);
-		mEndpoint.bind(sKernel, this, getIdentifier(), grammar, null);
+		Element e = new Element(getIdentifier().toString(), grammar, mEndpoint, null);
+		mEndpoint.bind(sKernel, this, getIdentifier().toString(), grammar, null);
 		addElement(e);
 		}
 

@@ -19,6 +19,16 @@ public class Utils
 		return result;
 		}
 
+	/** Spreads the bits of a hash code. */
+	public static int scatterHash(int aHash)
+		{	aHash ^= (aHash >>> 20) ^ (aHash >>> 12);
+		return aHash ^ (aHash >>> 7) ^ (aHash >>> 4);
+		}
+
+	public static String throwableToString(Throwable aThrowable)
+		{	return org.dorvitor.util.Utils.throwableToString(aThrowable);
+		}
+
 	/** The heap pool that holds long-lived objects (the last heap pool the JVM lists). */
 	public static MemoryPoolMXBean getOldGen()
 		{	MemoryPoolMXBean result = null;

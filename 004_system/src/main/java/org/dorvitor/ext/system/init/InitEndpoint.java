@@ -5,6 +5,8 @@ import java.util.Iterator;
 
 import org.dorvitor.container.config.IConfiguration;
 import org.dorvitor.container.config.IConfigurationListener;
+import org.dorvitor.container.impl.Kernel;
+import org.dorvitor.ext.system.accessor.SystemStatisticsMonitor;
 import org.dorvitor.layer0.boot.BootUtils;
 import org.dorvitor.layer0.boot.IModuleManagerSyncListener;
 import org.dorvitor.layer0.boot.ModuleManager;
@@ -29,6 +31,8 @@ public class  InitEndpoint  extends StandardTransportImpl implements IConfigurat
      */
     private static final int LOAD_ALL_LEVELS = -1;
 
+    private SystemStatisticsMonitor mMonitor;
+
 
     /**
      * Boot is deferred to the sync listener, so modules are only added after the module manager
@@ -41,6 +45,12 @@ public class  InitEndpoint  extends StandardTransportImpl implements IConfigurat
 
             // Listen for configuration changes
             aContext.getKernelContext().getKernel().addConfigurationListener(this);
+
+            // Start the statistics monitor; the kernel serves its buffer as dorvitor:/statistics
+            mMonitor = new SystemStatisticsMonitor();
+            aContext.getKernelContext().getKernel().addConfigurationListener(mMonitor);
+            mMonitor.init(aContext);
+            ((Kernel)aContext.getKernelContext().getKernel()).setStatisticsMonitor(mMonitor);
         }
     }
     
@@ -158,6 +168,8 @@ public class  InitEndpoint  extends StandardTransportImpl implements IConfigurat
     protected void preDecommission(INKFRequestContext aContext) throws Exception {
         // Stop listening for configuration changes
         aContext.getKernelContext().getKernel().removeConfigurationListener(this);
+        aContext.getKernelContext().getKernel().removeConfigurationListener(mMonitor);
+        mMonitor.shutdown();
     }
 
     /**

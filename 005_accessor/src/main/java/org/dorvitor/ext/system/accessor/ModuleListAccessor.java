@@ -105,6 +105,10 @@ public class ModuleListAccessor extends StandardAccessorImpl
 
                 aContext.createResponseFrom(hierarchy);
                 }
+            else if (type.equals("moduleListProtoMap"))
+                { // The module list answers getPrototypeHashFor(Class) for the prototype map.
+                aContext.createResponseFrom(aContext.source("active:moduleList", IRepDeployedModules.class));
+                }
             }
         }
 
@@ -526,7 +530,10 @@ public class ModuleListAccessor extends StandardAccessorImpl
                                 if (elementMeta instanceof IEndpointMeta)
                                     type = "endpoint";
                                 else if (elementMeta instanceof IPrototypeMeta)
+                                    {
                                     type = "prototype";
+                                    aState2.mHashForRef.put(((IPrototypeMeta)elementMeta).getPrototypeClass(), elementHash);
+                                    }
                                 else if (elementMeta instanceof IRepresentationMeta)
                                     {
                                     type = "representation";

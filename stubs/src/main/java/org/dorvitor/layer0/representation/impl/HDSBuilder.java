@@ -21,6 +21,19 @@ public class HDSBuilder
 		{	mCurrent.addChild(new HDSNodeImpl(aName, aValue));
 		}
 
+	/** Adds a copy of the node and its subtree under the current node. */
+	public void importNode(IHDSNode aNode)
+		{	if (aNode == null) return;
+		pushNode(aNode.getName(), aNode.getValue());
+		importChildren(aNode);
+		popNode();
+		}
+
+	/** Adds copies of the node's children under the current node. */
+	public void importChildren(IHDSNode aNode)
+		{	for (IHDSNode c : aNode.getChildren()) importNode(c);
+		}
+
 	public void popNode()
 		{	mCurrent = (HDSNodeImpl) mCurrent.getParent();
 		}

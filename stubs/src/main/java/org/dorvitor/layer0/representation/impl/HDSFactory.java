@@ -3,7 +3,6 @@ package org.dorvitor.layer0.representation.impl;
 
 import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -83,16 +82,15 @@ public class HDSFactory
 			}
 		}
 
+	private static void index(IHDSNode aNode, Map<Object, List<IHDSNode>> aIndex)
+		{	if (aNode.getValue() != null) aIndex.computeIfAbsent(aNode.getValue().toString(), k -> new ArrayList<>()).add(aNode);
+		for (IHDSNode c : aNode.getChildren()) index(c, aIndex);
+		}
+
 	/** Indexes every node of the tree by its value. */
 	public static IHDSInversion invert(IHDSNode aRoot)
 		{	Map<Object, List<IHDSNode>> index = new java.util.HashMap<>();
-		List<IHDSNode> todo = new ArrayList<>();
-		todo.add(aRoot);
-		while (!todo.isEmpty())
-			{	IHDSNode n = todo.remove(todo.size() - 1);
-			if (n.getValue() != null) index.computeIfAbsent(n.getValue().toString(), k -> new ArrayList<>()).add(n);
-			for (IHDSNode c : n.getChildren()) todo.add(c);
-			}
+		index(aRoot, index);
 		return new IHDSInversion()
 			{	public IHDSNodeList getNodes(Object aValue)
 				{	List<IHDSNode> l = index.get(String.valueOf(aValue));

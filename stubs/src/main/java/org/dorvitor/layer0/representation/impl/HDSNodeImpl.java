@@ -20,6 +20,21 @@ public class HDSNodeImpl implements IHDSNode
 		mValue = aValue;
 		}
 
+	/** A node whose parent is given; the parent lists it once its children are set. */
+	public HDSNodeImpl(String aName, HDSNodeImpl aParent)
+		{	mName = aName;
+		mParent = aParent;
+		}
+
+	public void setChildren(IHDSNode[] aChildren)
+		{	setChildren(java.util.Arrays.asList(aChildren));
+		}
+
+	public void setChildren(List<IHDSNode> aChildren)
+		{	mChildren.clear();
+		for (IHDSNode c : aChildren) addChild((HDSNodeImpl) c);
+		}
+
 	public HDSNodeImpl addChild(HDSNodeImpl aChild)
 		{	aChild.mParent = this;
 		mChildren.add(aChild);

@@ -44,6 +44,7 @@ public abstract class StandardEndpointImpl implements IStandardEndpoint
 	protected void declareName(String aName) { mName = aName; }
 	protected void declareDescription(String aDescription) { mDescription = aDescription; }
 	protected void declareSupportedVerbs(int aVerbs) { mDeclaredVerbs = aVerbs; }
+	protected void declareSourceRepresentation(Class aClass) { mTo.add(aClass); }
 
 	public IKernel getKernel() { return mKernel; }
 	public ISpace getSpace() { return mSpace; }

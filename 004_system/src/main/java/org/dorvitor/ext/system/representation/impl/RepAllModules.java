@@ -109,6 +109,13 @@ public class RepAllModules  implements IRepDeployedModules {
         return hash;
     }
     
+    /**
+     * The hash of the prototype element whose instances are of the given class.
+     */
+    public String getPrototypeHashFor(Class aClass) {
+        return hashForClass(aClass);
+    }
+
     public String hashForComponent(Object aComponent) {
         return mHashForRef.get(aComponent);
     }
