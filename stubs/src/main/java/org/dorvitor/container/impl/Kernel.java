@@ -190,7 +190,7 @@ public class Kernel implements IKernel
 	public IResponse issue(RequestImpl aRequest) throws DorviTorException
 		{	if (Thread.currentThread().isInterrupted()) throw new NKFException("RequestKilled", "request was killed");
 		if (aRequest.getVerb() == IRequest.VERB_TRANSREPT)
-			{	return new ResponseImpl(aRequest, transrept(aRequest.mPrimary, aRequest.getRepresentationClass(), aRequest.getRequestScope()), new MetaImpl());
+			{	return new ResponseImpl(aRequest, transrept(aRequest.mPrimary, aRequest.getRepresentationClass(), aRequest.getRequestScope(), aRequest.getIdentifier().toString()), new MetaImpl());
 			}
 		boolean cacheable = aRequest.mPrimary == null && mRepCache != null;
 		IResponse hit = cacheable ? mRepCache.get(aRequest) : null;
@@ -244,15 +244,20 @@ public class Kernel implements IKernel
 		{	Object rep = aResponse.getRepresentation();
 		Class wanted = aRequest.getRepresentationClass();
 		if (rep == null || wanted.isInstance(rep)) return aResponse;
-		return new ResponseImpl(aRequest, transrept(rep, wanted, aRequest.getRequestScope()), aResponse.getMeta());
+		return new ResponseImpl(aRequest, transrept(rep, wanted, aRequest.getRequestScope(), aRequest.getIdentifier().toString()), aResponse.getMeta());
 		}
 
 	/** Converts through a transreptor in scope whose classes fit, else a built-in conversion. */
 	public Object transrept(Object aValue, Class aClass, IRequestScopeLevel aScope) throws DorviTorException
+		{	return transrept(aValue, aClass, aScope, "transrept:" + aClass.getName());
+		}
+
+	/** The transreptor's request has the identifier of the resource that is converted. */
+	public Object transrept(Object aValue, Class aClass, IRequestScopeLevel aScope, String aSource) throws DorviTorException
 		{	if (aValue == null || aClass == null || aClass.isInstance(aValue)) return aValue;
 		Set<ISpace> visited = new HashSet<>();
 		for (IRequestScopeLevel l = aScope == null ? mRootScope : aScope; l != null; l = l.getParent())
-			{	Object r = transreptIn(l.getSpace(), aValue, aClass, visited, l);
+			{	Object r = transreptIn(l.getSpace(), aValue, aClass, visited, l, aSource);
 			if (r != null) return r;
 			}
 		Object r = Converter.convert(aValue, aClass);
@@ -260,7 +265,7 @@ public class Kernel implements IKernel
 		return r;
 		}
 
-	private Object transreptIn(ISpace aSpace, Object aValue, Class aClass, Set<ISpace> aVisited, IRequestScopeLevel aLevel) throws DorviTorException
+	private Object transreptIn(ISpace aSpace, Object aValue, Class aClass, Set<ISpace> aVisited, IRequestScopeLevel aLevel, String aSource) throws DorviTorException
 		{	if (!(aSpace instanceof Space) || !aVisited.add(aSpace)) return null;
 		Space s = (Space) aSpace;
 		for (Element e : s.mElements)
@@ -268,10 +273,10 @@ public class Kernel implements IKernel
 			StandardTransreptorImpl t = (StandardTransreptorImpl) e.mEndpoint;
 			Class to = t.toClassFor(aClass);
 			if (to == null) continue;
-			Object from = t.fromClassFor(aValue) != null ? aValue : null;
+			Object from = t.getFromClasses().isEmpty() || t.fromClassFor(aValue) != null ? aValue : null;
 			for (int i = 0; from == null && i < t.getFromClasses().size(); i++) from = Converter.convert(aValue, t.getFromClasses().get(i));
 			if (from == null) continue;
-			RequestImpl req = new RequestImpl("transrept:" + aClass.getName(), IRequest.VERB_TRANSREPT, aClass, RequestScopeLevelImpl.createDurableScopeLevel(s, aLevel));
+			RequestImpl req = new RequestImpl(aSource, IRequest.VERB_TRANSREPT, aClass, RequestScopeLevelImpl.createDurableScopeLevel(s, aLevel));
 			req.mPrimary = from;
 			req.mRequestorScope = aLevel;
 			NKFContextImpl ctx = new NKFContextImpl(this, s, new NKFRequestReadOnlyImpl(req), t, new ParametersImpl(e.mParams));
@@ -285,7 +290,7 @@ public class Kernel implements IKernel
 			return aClass.isInstance(r) ? r : Converter.convert(r, aClass);
 			}
 		for (String imp : s.mImports)
-			{	Object r = transreptIn(spaceById(imp), aValue, aClass, aVisited, aLevel);
+			{	Object r = transreptIn(spaceById(imp), aValue, aClass, aVisited, aLevel, aSource);
 			if (r != null) return r;
 			}
 		return null;

@@ -40,6 +40,7 @@ public class ModuleManager
 	private int mRunLevel = -1;
 	private long mLastSync;
 	private boolean mSyncing, mDirty;
+	private final Map<String, Class> mPrototypes = new HashMap<>();
 
 	public ModuleManager(Kernel aKernel)
 		{	mKernel = aKernel;
@@ -122,9 +123,16 @@ public class ModuleManager
 				{	if (!(c instanceof org.w3c.dom.Element)) continue;
 				org.w3c.dom.Element e = (org.w3c.dom.Element) c;
 				if (e.getTagName().equals("import")) space.addImport(e.getTextContent().trim());
+				else if (e.getTagName().equals("prototype"))
+					{	Class pc = Class.forName(text(e, "class"));
+					mPrototypes.put(text(e, "id"), pc);
+					space.addElement(new Element(text(e, "id"), null, new PrototypeElement(pc), null));
+					}
 				else if (e.getTagName().equals("endpoint"))
 					{	n++;
-					StandardEndpointImpl ep = (StandardEndpointImpl) Class.forName(text(e, "class")).getDeclaredConstructor().newInstance();
+					Class cls = text(e, "class") != null ? Class.forName(text(e, "class")) : mPrototypes.get(text(e, "prototype"));
+					if (cls == null) throw new IllegalArgumentException("no class or known prototype for endpoint in " + aModule.mSource);
+					StandardEndpointImpl ep = (StandardEndpointImpl) cls.getDeclaredConstructor().newInstance();
 					org.w3c.dom.Element g = child(e, "grammar");
 					IIdentifierGrammar grammar = g == null ? null : new IdentifierGrammarImpl(g);
 					Map<String, Object> params = new HashMap<>();
@@ -143,7 +151,10 @@ public class ModuleManager
 			aModule.mSpace = space;
 			space.setCommissioned(true);
 			mKernel.setPublicSpace(space, true);
-			for (Element e : space.elements()) e.mEndpoint.commission(context(space, e.mEndpoint, e.mParams), true);
+			for (Element e : space.elements())
+				{	e.mEndpoint.onCommissionEndpoint(mKernel, space);
+				e.mEndpoint.commission(context(space, e.mEndpoint, e.mParams), true);
+				}
 			mKernel.getLogger().log(2, this, "MSG_MODULE_COMMISSIONED", new Object[] {aModule.mMeta.getIdentifier(), aModule.mLevel});
 			}
 		catch (Exception e)
@@ -181,6 +192,18 @@ public class ModuleManager
 	private static String text(org.w3c.dom.Element aParent, String aName)
 		{	org.w3c.dom.Element e = child(aParent, aName);
 		return e == null ? null : e.getTextContent().trim();
+		}
+
+	/** A prototype declared in a space: its META names the class its instances are made of. */
+	static class PrototypeElement extends org.dorvitor.module.standard.endpoint.StandardAccessorImpl
+		{
+		private final Class mClass;
+
+		PrototypeElement(Class aClass) { mClass = aClass; }
+
+		public void onMeta(org.dorvitor.layer0.nkf.INKFRequestContext aContext)
+			{	aContext.createResponseFrom((org.dorvitor.layer0.meta.IPrototypeMeta) () -> mClass);
+			}
 		}
 
 	/** A registered module. */

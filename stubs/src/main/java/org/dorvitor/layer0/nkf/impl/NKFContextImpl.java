@@ -94,6 +94,8 @@ public class NKFContextImpl implements INKFRequestContext, INKFKernelContext
 		if (aIdentifier.startsWith("param:"))
 			{	Object v = mParams.get(aIdentifier.substring(6));
 			if (v == null) throw new NKFException("Parameter not found", aIdentifier);
+			// a text parameter is the identifier of its value; a document parameter is the value
+			if (v instanceof String) return sourceForResponse((String) v, aClass);
 			return new NKFResponseReadOnlyImpl(new org.dorvitor.request.impl.ResponseImpl(null, aClass == null ? v : transrept(v, aClass), new MetaImpl()));
 			}
 		INKFRequest req = createRequest(aIdentifier);

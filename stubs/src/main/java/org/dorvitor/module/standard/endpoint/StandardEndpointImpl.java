@@ -45,13 +45,18 @@ public abstract class StandardEndpointImpl implements IStandardEndpoint
 	protected void declareDescription(String aDescription) { mDescription = aDescription; }
 	protected void declareSupportedVerbs(int aVerbs) { mDeclaredVerbs = aVerbs; }
 	protected void declareSourceRepresentation(Class aClass) { mTo.add(aClass); }
+	protected void declareVerboseUnhandledExceptions(boolean aVerbose) { }
+	protected void declareTolerantParameters() { }
+
+	/** Called when the endpoint is commissioned in its space, before postCommission. */
+	public void onCommissionEndpoint(IKernel aKernel, ISpace aSpace) throws Exception { }
 
 	public IKernel getKernel() { return mKernel; }
 	public ISpace getSpace() { return mSpace; }
 	public Object getParameter(String aName) { return mParams == null ? null : mParams.get(aName); }
 	public ISpace[] getSpaces(INKFRequestContext aContext) throws Exception { return new ISpace[0]; }
 
-	/** The declared verbs, else those whose handler the class overrides; META always. */
+	/** The declared verbs, else those whose handler the class overrides (all for onRequest); META always. */
 	public int getSupportedVerbs()
 		{	int verbs = mDeclaredVerbs;
 		if (verbs == 0)
@@ -66,8 +71,18 @@ public abstract class StandardEndpointImpl implements IStandardEndpoint
 					{	// cannot happen: the base declares each handler
 					}
 				}
+			if (overrides("onRequest")) verbs |= 1 | 2 | 4 | 8 | 16;
 			}
 		return verbs | IRequest.VERB_META;
+		}
+
+	private boolean overrides(String aName)
+		{	try
+			{	return getClass().getMethod(aName, INKFRequestContext.class).getDeclaringClass() != StandardEndpointImpl.class;
+			}
+		catch (NoSuchMethodException e)
+			{	return false;
+			}
 		}
 
 	public void onRequest(INKFRequestContext aContext) throws Exception
@@ -113,8 +128,8 @@ public abstract class StandardEndpointImpl implements IStandardEndpoint
 		return state;
 		}
 
-	public IEndpointMeta getMeta()
-		{	return new IEndpointMeta()
+	/** This endpoint's meta; it follows the declare calls. */
+	protected final IEndpointMeta mMeta = new IEndpointMeta()
 			{	public String getName() { return mName != null ? mName : StandardEndpointImpl.this.getClass().getSimpleName(); }
 			public String getDescription() { return mDescription; }
 			public IIdentifierGrammar getIdentifierGrammar() { return mGrammar; }
@@ -124,6 +139,9 @@ public abstract class StandardEndpointImpl implements IStandardEndpoint
 						+ "</description><class>" + StandardEndpointImpl.this.getClass().getName() + "</class><verbs>" + getVerbs() + "</verbs></meta>";
 				}
 			};
+
+	public IEndpointMeta getMeta()
+		{	return mMeta;
 		}
 
 	public String toString()

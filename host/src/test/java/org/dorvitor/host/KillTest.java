@@ -1,0 +1,60 @@
+package org.dorvitor.host;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import org.dorvitor.container.impl.Kernel;
+import org.dorvitor.layer0.nkf.impl.NKFRequestImpl;
+import org.dorvitor.scheduler.RootState;
+import org.junit.Test;
+
+/** Kill: two root requests at once in one kernel, one killing the other. */
+public class KillTest
+	{
+	private static Object issue(Kernel aKernel, String aId) throws Exception
+		{	return aKernel.issueRoot(new NKFRequestImpl(aId).build(aKernel.getRootScope())).getRepresentation();
+		}
+
+	@Test
+	public void killEndsARunningRootRequest() throws Exception
+		{	File install = LauncherRun.install();
+		Kernel k = new Kernel(install);
+		k.boot();
+		try
+			{	File dir = PythonTest.files("sleep.py", "import time\ntime.sleep(60)\ncontext.createResponseFrom('woke')\n");
+			Exception[] failure = new Exception[1];
+			long id = RootState.getNextId();
+			Thread sleeper = new Thread(() ->
+				{	try
+					{	issue(k, "active:python+operator@" + new File(dir, "sleep.py").toURI());
+					}
+				catch (Exception e)
+					{	failure[0] = e;
+					}
+				});
+			sleeper.start();
+			while (RootState.getNextId() == id) Thread.sleep(10);
+			Thread.sleep(1500);
+			assertEquals(Boolean.TRUE, issue(k, "active:kill+root@" + id + "+reason@data:,test"));
+			sleeper.join(10000);
+			assertFalse(sleeper.isAlive());
+			assertNotNull(failure[0]);
+			assertEquals(Boolean.FALSE, issue(k, "active:kill+root@987654+reason@data:,none"));
+			assertTrue(LauncherRun.read(new File(install, "log/kernel.log")).contains("MSG_NO_KILL [987654]"));
+			try
+				{	issue(k, "active:kill+root@abc+reason@data:,none");
+				throw new AssertionError("non-numeric id was accepted");
+				}
+			catch (Exception e)
+				{	assertTrue(Kernel.class.getName(), String.valueOf(k.transrept(e, String.class, k.getRootScope())).contains("java.lang.NumberFormatException"));
+				}
+			}
+		finally
+			{	k.shutdown();
+			}
+		}
+	}
