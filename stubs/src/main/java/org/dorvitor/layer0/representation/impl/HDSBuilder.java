@@ -38,6 +38,13 @@ public class HDSBuilder
 		{	mCurrent = (HDSNodeImpl) mCurrent.getParent();
 		}
 
+	/** How many nodes are pushed and not popped; 0 at the root. */
+	public int getCursorDepth()
+		{	int d = 0;
+		for (IHDSNode n = mCurrent; n != mRoot; n = n.getParent()) d++;
+		return d;
+		}
+
 	public IHDSNode getRoot()
 		{	return mRoot;
 		}
