@@ -15,6 +15,8 @@ public interface IKernel
 	void addConfigurationListener(IConfigurationListener aListener);
 	void removeConfigurationListener(IConfigurationListener aListener);
 	boolean inDebug();
+	/** Told each time a space is commissioned or decommissioned. */
+	void addSpaceListener(ISpaceListener aListener);
 	ITimer getTimer();
 	/** The public space with that identifier (any version when the bounds are null). */
 	ISpaceWithIdentity getSpace(IIdentifier aId, Object aMinVersion, Object aMaxVersion);

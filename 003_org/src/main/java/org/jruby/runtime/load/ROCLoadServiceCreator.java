@@ -2,6 +2,7 @@ package org.jruby.runtime.load;
 
 import org.jruby.Ruby;
 import org.jruby.RubyInstanceConfig;
+import org.jruby.util.SourcedScript;
 import org.dorvitor.lang.ruby.representation.RepRubyPath;
 import org.dorvitor.layer0.nkf.INKFRequestContext;
 
@@ -24,7 +25,17 @@ public class ROCLoadServiceCreator implements RubyInstanceConfig.LoadServiceCrea
 	@Override
 	public LoadService create(Ruby ruby)
 	{
-		return new LoadService(ruby, mContext, mPath);
+		// JRuby's LoadService takes only the runtime; what it does not find itself is answered
+		// with a SourcedScript over the Ruby path and the request context.
+		return new LoadService(ruby)
+		{
+			@Override
+			protected Library findLibraryWithClassloaders(SearchState aState, String aFile, SuffixType aSuffix)
+			{
+				Library found = super.findLibraryWithClassloaders(aState, aFile, aSuffix);
+				return found != null ? found : new SourcedScript(aFile.endsWith(".rb") ? aFile : aFile + ".rb", mContext, mPath);
+			}
+		};
 	}
 
 }

@@ -53,6 +53,7 @@ public class Kernel implements IKernel
 	private final Logger mLogger;
 	private final Scheduler mScheduler = new Scheduler();
 	private final List<IConfigurationListener> mListeners = new CopyOnWriteArrayList<>();
+	private final List<org.dorvitor.container.ISpaceListener> mSpaceListeners = new CopyOnWriteArrayList<>();
 	private final List<ISpaceWithIdentity> mSpaces = new CopyOnWriteArrayList<>();
 	private final Space mHostSpace = new Space("urn:dorvitor:host", "1.0.0", null);
 	private final Space mKernelSpace = new Space("urn:dorvitor:kernel", "1.0.0", null);
@@ -116,6 +117,8 @@ public class Kernel implements IKernel
 
 	public void removeConfigurationListener(IConfigurationListener aListener) { mListeners.remove(aListener); }
 
+	public void addSpaceListener(org.dorvitor.container.ISpaceListener aListener) { mSpaceListeners.add(aListener); }
+
 	void fireConfigurationChanged()
 		{	for (IConfigurationListener l : mListeners) l.configurationChanged(mConfig);
 		}
@@ -126,6 +129,7 @@ public class Kernel implements IKernel
 		else mSpaces.remove(aSpace);
 		mHostSpace.mImports.clear();
 		for (ISpaceWithIdentity s : mSpaces) mHostSpace.mImports.add(s.getIdentifier().toString());
+		for (org.dorvitor.container.ISpaceListener l : mSpaceListeners) l.spaceChanged();
 		}
 
 	public ISpaceWithIdentity getSpace(IIdentifier aId, Object aMin, Object aMax)

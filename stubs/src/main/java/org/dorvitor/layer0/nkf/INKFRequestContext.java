@@ -23,7 +23,7 @@ public interface INKFRequestContext
 	void setCWU(String aCWU);
 	Object getParamValue(String aName);
 	void logRaw(int aLevel, String aMessage);
-	void logFormatted(int aLevel, String aKey, Object[] aArgs);
+	void logFormatted(int aLevel, String aKey, Object... aArgs);
 	String formatMessage(String aKey, Object... aArgs);
 	NKFException createFormattedException(String aId, String aKey, String aLocation, Throwable aCause, Object... aArgs);
 	}

@@ -9,6 +9,7 @@ import org.jruby.RubyNil;
 import org.jruby.embed.LocalContextScope;
 import org.jruby.embed.LocalVariableBehavior;
 import org.jruby.embed.ScriptingContainer;
+import org.jruby.internal.runtime.GlobalVariable;
 import org.jruby.internal.runtime.GlobalVariables;
 import org.jruby.internal.runtime.ValueAccessor;
 import org.jruby.javasupport.JavaEmbedUtils;
@@ -62,7 +63,7 @@ public class RubyRuntimeCore implements ISpaceListener
         IRubyObject existingContext = gv.get(contextGlobalName);
         IRubyObject currentContext = JavaEmbedUtils.javaToRuby(ruby, aContext);
         // Binds $context to this request's context while the script runs.
-        gv.define(contextGlobalName, new ValueAccessor(currentContext));
+        gv.define(contextGlobalName, new ValueAccessor(currentContext), GlobalVariable.Scope.GLOBAL);
         try
         {
             ruby.runScript(rrs.getScript());

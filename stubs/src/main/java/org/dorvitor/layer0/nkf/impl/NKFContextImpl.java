@@ -206,7 +206,7 @@ public class NKFContextImpl implements INKFRequestContext, INKFKernelContext
 		{	mKernel.getLogger().logRaw(aLevel, mEndpoint, aMessage);
 		}
 
-	public void logFormatted(int aLevel, String aKey, Object[] aArgs)
+	public void logFormatted(int aLevel, String aKey, Object... aArgs)
 		{	mKernel.getLogger().log(aLevel, mEndpoint, aKey, aArgs);
 		}
 
