@@ -10,5 +10,5 @@ public interface ISpace
 	ClassLoader getClassLoader();
 	ISpaceElements getElements();
 	ISpaceMeta getMeta();
-	Object getOwningModule();
+	org.dorvitor.layer0.boot.IModule getOwningModule();
 	}

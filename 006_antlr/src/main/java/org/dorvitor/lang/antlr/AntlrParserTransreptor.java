@@ -68,7 +68,8 @@ public class AntlrParserTransreptor extends StandardTransreptorImpl
       ErrorManager.resetErrorState();
       ErrorListener el = new ErrorListener(aContext);
       ErrorManager.setErrorListener(el);
-      Tool.main(new String[] { grammarFile.getAbsolutePath(),  "-debug", "-o" , temp.getAbsolutePath() });
+      // Tool.main ends the JVM with System.exit; run the tool with the same arguments instead.
+      new Tool(new String[] { grammarFile.getAbsolutePath(),  "-debug", "-o" , temp.getAbsolutePath() }).process();
       List<Message> errors = el.getErrors();
       if(errors.size() > 0)
         {

@@ -18,13 +18,13 @@ import org.dorvitor.urii.ISpaceWithIdentity;
 public class Space implements ISpaceWithIdentity
 	{
 	private final String mId, mVersion;
-	private final Object mModule;
+	private final org.dorvitor.layer0.boot.IModule mModule;
 	final List<Element> mElements = new ArrayList<>();
 	final List<String> mImports = new ArrayList<>();
 	private boolean mCommissioned;
 	private final ClassLoader mClassLoader;
 
-	public Space(String aId, String aVersion, Object aModule)
+	public Space(String aId, String aVersion, org.dorvitor.layer0.boot.IModule aModule)
 		{	mId = aId;
 		mVersion = aVersion;
 		mModule = aModule;
@@ -38,7 +38,7 @@ public class Space implements ISpaceWithIdentity
 	public void setCommissioned(boolean aCommissioned) { mCommissioned = aCommissioned; }
 	public boolean isCommissioned() { return mCommissioned; }
 	public ClassLoader getClassLoader() { return mClassLoader; }
-	public Object getOwningModule() { return mModule; }
+	public org.dorvitor.layer0.boot.IModule getOwningModule() { return mModule; }
 	public IIdentifier getIdentifier() { return new org.dorvitor.layer0.urii.SimpleIdentifierImpl(mId); }
 	public String getVersion() { return mVersion; }
 
@@ -55,7 +55,7 @@ public class Space implements ISpaceWithIdentity
 		{	RequestResponseFieldsImpl fields = new RequestResponseFieldsImpl();
 		fields.put("identifier", mId);
 		fields.put("version", mVersion);
-		org.dorvitor.layer0.meta.IModuleMeta module = mModule instanceof org.dorvitor.layer0.boot.IModule ? (org.dorvitor.layer0.meta.IModuleMeta) ((org.dorvitor.layer0.boot.IModule) mModule).getMeta() : null;
+		org.dorvitor.layer0.meta.IModuleMeta module = mModule == null ? null : (org.dorvitor.layer0.meta.IModuleMeta) mModule.getMeta();
 		return new ISpaceMeta()
 			{	public ISpaceElements getElements() { return Space.this.getElements(); }
 			public String getName() { return module == null ? mId : module.getName(); }

@@ -11,4 +11,5 @@ public interface IModule
 	Object getMeta();
 	ISpace[] getSpaces();
 	int getRunLevel();
+	ClassLoader getClassLoader();
 	}

@@ -6,7 +6,7 @@ public interface INKFRequestContext
 	{	INKFKernelContext getKernelContext();
 	INKFRequestReadOnly getThisRequest();
 	Object source(String aIdentifier) throws NKFException;
-	Object source(String aIdentifier, Class aClass) throws NKFException;
+	<T> T source(String aIdentifier, Class<T> aClass) throws NKFException;
 	INKFResponseReadOnly sourceForResponse(String aIdentifier) throws NKFException;
 	Object sourcePrimary(Class aClass) throws NKFException;
 	void sink(String aIdentifier, Object aValue) throws NKFException;

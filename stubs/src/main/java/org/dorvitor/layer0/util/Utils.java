@@ -25,6 +25,10 @@ public class Utils
 		return aHash ^ (aHash >>> 7) ^ (aHash >>> 4);
 		}
 
+	public static String arrayToString(Object[] aArray, int aMax)
+		{	return org.dorvitor.util.Utils.arrayToString(aArray, aMax);
+		}
+
 	public static String throwableToString(Throwable aThrowable)
 		{	return org.dorvitor.util.Utils.throwableToString(aThrowable);
 		}

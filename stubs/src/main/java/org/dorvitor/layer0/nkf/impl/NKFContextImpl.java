@@ -76,8 +76,8 @@ public class NKFContextImpl implements INKFRequestContext, INKFKernelContext
 
 	public Object source(String aIdentifier) throws NKFException { return source(aIdentifier, null); }
 
-	public Object source(String aIdentifier, Class aClass) throws NKFException
-		{	return sourceForResponse(aIdentifier, aClass).getRepresentation();
+	public <T> T source(String aIdentifier, Class<T> aClass) throws NKFException
+		{	return (T) sourceForResponse(aIdentifier, aClass).getRepresentation();
 		}
 
 	public INKFResponseReadOnly sourceForResponse(String aIdentifier) throws NKFException

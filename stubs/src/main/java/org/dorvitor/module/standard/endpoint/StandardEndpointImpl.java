@@ -25,6 +25,7 @@ public abstract class StandardEndpointImpl implements IStandardEndpoint
 	private int mDeclaredVerbs;
 	private boolean mThreadSafe;
 	protected final List<Class> mFrom = new ArrayList<>(), mTo = new ArrayList<>();
+	protected final List<org.dorvitor.layer0.meta.IEndpointArgumentMeta> mArguments = new ArrayList<>();
 	private IKernel mKernel;
 	private ISpace mSpace;
 	private IIdentifierGrammar mGrammar;
@@ -46,6 +47,7 @@ public abstract class StandardEndpointImpl implements IStandardEndpoint
 	protected void declareSupportedVerbs(int aVerbs) { mDeclaredVerbs = aVerbs; }
 	protected void declareSourceRepresentation(Class aClass) { mTo.add(aClass); }
 	protected void declareVerboseUnhandledExceptions(boolean aVerbose) { }
+	protected void declareArgument(org.dorvitor.layer0.meta.IEndpointArgumentMeta aArgument) { mArguments.add(aArgument); }
 	protected void declareTolerantParameters() { }
 
 	/** Called when the endpoint is commissioned in its space, before postCommission. */
@@ -53,6 +55,7 @@ public abstract class StandardEndpointImpl implements IStandardEndpoint
 
 	public IKernel getKernel() { return mKernel; }
 	public ISpace getSpace() { return mSpace; }
+	public ISpace getStandardSpace() { return mSpace; }
 	public Object getParameter(String aName) { return mParams == null ? null : mParams.get(aName); }
 	public ISpace[] getSpaces(INKFRequestContext aContext) throws Exception { return new ISpace[0]; }
 
