@@ -23,6 +23,8 @@ public class RequestImpl implements IRequest, Cloneable
 	public RequestResponseFieldsImpl mHeaders = new RequestResponseFieldsImpl();
 	public OrderedCheapMultiStringMap mArguments = new OrderedCheapMultiStringMap();
 	public IRequestScopeLevel mRequestorScope;
+	/** The working URI of the context that issued the request; the endpoint's context starts with it. */
+	public String mCWU;
 
 	public RequestImpl(String aIdentifier, int aVerb, Class aClass, IRequestScopeLevel aScope)
 		{	mIdentifier = new SimpleIdentifierImpl(aIdentifier);

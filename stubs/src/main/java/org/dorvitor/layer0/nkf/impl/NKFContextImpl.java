@@ -50,6 +50,7 @@ public class NKFContextImpl implements INKFRequestContext, INKFKernelContext
 		mEndpoint = aEndpoint;
 		mParams = aParams;
 		mScope = aRequest.getKernelRequest().getRequestScope();
+		mCWU = aRequest.getKernelRequest().mCWU;
 		}
 
 	public INKFKernelContext getKernelContext() { return this; }
@@ -145,7 +146,7 @@ public class NKFContextImpl implements INKFRequestContext, INKFKernelContext
 		}
 
 	public INKFResponseReadOnly issueRequestForResponse(INKFRequest aRequest) throws NKFException
-		{	return new NKFResponseReadOnlyImpl(issue(((NKFRequestImpl) aRequest).build(mScope)));
+		{	return new NKFResponseReadOnlyImpl(issue(build(aRequest)));
 		}
 
 	private IResponse issue(RequestImpl aRequest) throws NKFException
@@ -164,8 +165,14 @@ public class NKFContextImpl implements INKFRequestContext, INKFKernelContext
 		return r;
 		}
 
-	public INKFAsyncRequestHandle issueAsyncRequest(INKFRequest aRequest) throws NKFException
+	private RequestImpl build(INKFRequest aRequest)
 		{	RequestImpl r = ((NKFRequestImpl) aRequest).build(mScope);
+		r.mCWU = mCWU;
+		return r;
+		}
+
+	public INKFAsyncRequestHandle issueAsyncRequest(INKFRequest aRequest) throws NKFException
+		{	RequestImpl r = build(aRequest);
 		CompletableFuture<IResponse> f = CompletableFuture.supplyAsync(() ->
 			{	try
 				{	return issue(r);
