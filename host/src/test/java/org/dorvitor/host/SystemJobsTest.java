@@ -72,7 +72,7 @@ public class SystemJobsTest
 	public void logViewerPagesFromTheEnd() throws Exception
 		{	File install = LauncherRun.install();
 		LauncherRun.runIn(install, "dorvitor:/uptime");
-		LauncherRun r = LauncherRun.runIn(install, "active:viewLog+log@kernel+offset@0+count@1", "active:viewLog+log@kernel+offset@5+count@1", "active:viewLog+log@none+offset@0+count@1");
+		LauncherRun r = LauncherRun.runIn(install, "active:viewLog+log@kernel+offset@0+count@1", "active:viewLog+log@kernel+offset@500+count@1", "active:viewLog+log@none+offset@0+count@1");
 		assertTrue(r.mOut, r.mOut.startsWith("<log>INFO "));
 		assertTrue(r.mOut, r.mOut.contains("<log><atStart/></log>"));
 		assertTrue(r.mErr, r.mErr.contains("<message>log not found</message>"));
