@@ -12,6 +12,12 @@ public class ExpiryFactory
 	public static final IExpiry ALWAYS = new Expiry("ALWAYS", t -> true);
 	public static final IExpiry NEVER = new Expiry("NEVER", t -> false);
 
+	/** Marks a response whose expiry the kernel takes from its sub-requests. */
+	public static final IExpiry DEPENDENT = new Expiry("DEPENDENT", t -> false);
+
+	public static IExpiry getDependentExpiry() { return DEPENDENT; }
+	public static IExpiry getAlwaysExpired() { return ALWAYS; }
+
 	public static IExpiry at(long aTime)
 		{	return new Expiry("AT " + aTime, t -> t >= aTime);
 		}

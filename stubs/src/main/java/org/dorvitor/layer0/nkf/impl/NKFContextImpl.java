@@ -205,7 +205,7 @@ public class NKFContextImpl implements INKFRequestContext, INKFKernelContext
 		mResponse = new NKFResponseImpl(r.getRepresentation());
 		mResponse.getMeta().getUserMetaData().putAll(r.getMeta().getUserMetaData());
 		mResponse.getMeta().setExpiry(r.getMeta().getExpiry());
-		mResponse.mExpirySet = true;
+		mResponse.mExpirySet = r.getMeta().getExpiry() != org.dorvitor.request.impl.ExpiryFactory.DEPENDENT;
 		return mResponse;
 		}
 
