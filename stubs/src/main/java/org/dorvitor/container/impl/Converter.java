@@ -50,6 +50,7 @@ public class Converter
 				{	ByteArrayRepresentation b = (ByteArrayRepresentation) convert(aValue, ByteArrayRepresentation.class);
 				return b == null ? null : b.getBytes();
 				}
+			if (aValue instanceof org.dorvitor.urii.IMetaRepresentation && (aTo == Document.class || aTo == IHDSNode.class)) aValue = meta((org.dorvitor.urii.IMetaRepresentation) aValue);
 			if (aTo == Document.class)
 				{	if (aValue instanceof IHDSNode) return HDSFactory.toDOM((IHDSNode) aValue);
 				InputStream in = stream(aValue);
@@ -87,8 +88,19 @@ public class Converter
 	private static InputStream stream(Object aValue) throws Exception
 		{	if (aValue instanceof IReadableBinaryStreamRepresentation) return ((IReadableBinaryStreamRepresentation) aValue).getInputStream();
 		if (aValue instanceof byte[]) return new ByteArrayInputStream((byte[]) aValue);
-		String s = aValue instanceof String || aValue instanceof IDeterminateStringRepresentation ? text(aValue) : null;
+		String s = text(aValue);
 		return s == null ? null : new ByteArrayInputStream(s.getBytes(StandardCharsets.UTF_8));
+		}
+
+	/** Metadata as meta with its name, description, icon and hrd. */
+	private static IHDSNode meta(org.dorvitor.urii.IMetaRepresentation aMeta)
+		{	org.dorvitor.layer0.representation.impl.HDSBuilder b = new org.dorvitor.layer0.representation.impl.HDSBuilder();
+		b.pushNode("meta");
+		b.addNode("name", aMeta.getName());
+		b.addNode("description", aMeta.getDescription());
+		b.addNode("icon", aMeta.getIcon());
+		b.addNode("hrd", aMeta.getHumanReadableDocumentation());
+		return b.getRoot();
 		}
 
 	/** The value as text, or null when it has no text form. */

@@ -10,6 +10,7 @@ public interface IModule
 	{	URI getSource();
 	Object getMeta();
 	ISpace[] getSpaces();
+	ISpace[] getPublicSpaces();
 	int getRunLevel();
 	ClassLoader getClassLoader();
 	}

@@ -220,6 +220,7 @@ public class ModuleManager
 		public Object getMeta() { return mMeta; }
 		public ISpace[] getSpaces() { return mSpace == null ? new ISpace[0] : new ISpace[] {mSpace}; }
 		public int getRunLevel() { return mLevel; }
+		public ISpace[] getPublicSpaces() { return getSpaces(); }
 		public ClassLoader getClassLoader() { return ModuleManager.class.getClassLoader(); }
 		public String toString() { return "Module(" + (mMeta == null ? mSource : mMeta.getIdentifier()) + ")"; }
 		}

@@ -20,6 +20,8 @@ public interface INKFRequestContext
 	INKFResponse createResponseFrom(INKFResponseReadOnly aResponse);
 	boolean isResponseSet();
 	String getCWU();
+	/** The identifier of the script the endpoint runs, where it set one. */
+	String getRuntimeSourceIdentifier();
 	void setCWU(String aCWU);
 	Object getParamValue(String aName);
 	void logRaw(int aLevel, String aMessage);

@@ -2,7 +2,7 @@
 package org.dorvitor.layer0.nkf;
 
 /** The response an endpoint sets. setExpiry(EXPIRY_ALWAYS) keeps it from being reused. */
-public interface INKFResponse
+public interface INKFResponse extends INKFResponseReadOnly
 	{	int EXPIRY_ALWAYS = 0, EXPIRY_NEVER = 1, EXPIRY_CONSTANT = 2, EXPIRY_DEPENDENT = 3;
 	void setMimeType(String aMime);
 	void setExpiry(int aType);

@@ -15,6 +15,14 @@ public class SpaceClassLoader extends ClassLoader
 
 	public ISpace getSpace() { return mSpace; }
 
+	/** Adds this class loader's description: its space and the class path it loads from. */
+	public void appendHDS(org.dorvitor.layer0.representation.impl.HDSBuilder aBuilder)
+		{	aBuilder.pushNode("spaceClassLoader");
+		aBuilder.addNode("space", String.valueOf(mSpace));
+		aBuilder.addNode("classpath", System.getProperty("java.class.path"));
+		aBuilder.popNode();
+		}
+
 	public String toString()
 		{	return "SpaceClassLoader[" + mSpace + "]";
 		}

@@ -25,6 +25,11 @@ public class Utils
 		return aHash ^ (aHash >>> 7) ^ (aHash >>> 4);
 		}
 
+	/** The text split at each occurrence of the separator. */
+	public static String[] splitString(String aText, String aSeparator)
+		{	return aText.split(java.util.regex.Pattern.quote(aSeparator), -1);
+		}
+
 	public static String arrayToString(Object[] aArray, int aMax)
 		{	return org.dorvitor.util.Utils.arrayToString(aArray, aMax);
 		}

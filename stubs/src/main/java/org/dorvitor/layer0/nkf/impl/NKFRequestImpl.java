@@ -62,7 +62,7 @@ public class NKFRequestImpl implements INKFRequest
 		}
 
 	public void addArgumentFromResponse(String aName, INKFResponseReadOnly aResponse)
-		{	addValue(aName, aResponse.getRepresentation(), ((NKFResponseReadOnlyImpl) aResponse).getKernelResponse().getMeta());
+		{	addValue(aName, aResponse.getRepresentation(), aResponse instanceof NKFResponseImpl ? ((NKFResponseImpl) aResponse).getMeta() : ((NKFResponseReadOnlyImpl) aResponse).getKernelResponse().getMeta());
 		}
 
 	private void addValue(String aName, Object aValue, IResponseMeta aMeta)

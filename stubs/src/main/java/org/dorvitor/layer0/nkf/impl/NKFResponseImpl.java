@@ -16,6 +16,8 @@ public class NKFResponseImpl implements INKFResponse
 
 	public Object getRepresentation() { return mRepresentation; }
 	public MetaImpl getMeta() { return mMeta; }
+	public String getMimeType() { return mMeta.getMimeType(); }
+	public Object getHeaderValue(String aName) { return mMeta.getUserMetaData().getValue(aName); }
 	public boolean isExpirySet() { return mExpirySet; }
 	public void setMimeType(String aMime) { mMeta.setMimeType(aMime); }
 	public void setHeader(String aName, Object aValue) { mMeta.getUserMetaData().put(aName, aValue); }

@@ -38,6 +38,15 @@ public class HDSBuilder
 		{	mCurrent = (HDSNodeImpl) mCurrent.getParent();
 		}
 
+	/** Moves the cursor to a node of this builder's tree. */
+	public void setCursor(IHDSNode aNode)
+		{	mCurrent = (HDSNodeImpl) aNode;
+		}
+
+	public void setValue(Object aValue)
+		{	mCurrent.setValue(aValue);
+		}
+
 	/** How many nodes are pushed and not popped; 0 at the root. */
 	public int getCursorDepth()
 		{	int d = 0;

@@ -64,7 +64,7 @@ public class HDSFactory
 		}
 
 	private static Element toElement(Document aDoc, IHDSNode aNode)
-		{	Element e = aDoc.createElement(aNode.getName() == null ? "hds" : aNode.getName());
+		{	Element e = aDoc.createElementNS(null, aNode.getName() == null ? "hds" : aNode.getName());
 		if (aNode.getValue() != null) e.setTextContent(aNode.getValue().toString());
 		for (IHDSNode c : aNode.getChildren())
 			{	if (c.getName().startsWith("@")) e.setAttribute(c.getName().substring(1), String.valueOf(c.getValue()));
@@ -94,7 +94,7 @@ public class HDSFactory
 		return new IHDSInversion()
 			{	public IHDSNodeList getNodes(Object aValue)
 				{	List<IHDSNode> l = index.get(String.valueOf(aValue));
-				return l == null ? null : new HDSNodeList(l);
+				return new HDSNodeList(l == null ? new ArrayList<>() : l);
 				}
 			public IHDSNode getRoot() { return aRoot; }
 			};
