@@ -35,7 +35,7 @@ public class NKFRequestImpl implements INKFRequest
 
 	public String getIdentifier() { return mBase + mArgs; }
 	public void setVerb(int aVerb) { mRequest.mVerb = aVerb; }
-	public void setRepresentationClass(Class aClass) { mRequest.mClass = aClass; }
+	public void setRepresentationClass(Class aClass) { mRequest.mClass = aClass == null ? Object.class : aClass; }
 	public void setHeader(String aName, Object aValue) { mRequest.mHeaders.put(aName, aValue); }
 	public void setHeader(String aName, Object aValue, boolean aSticky) { setHeader(aName, aValue); }
 	public void setRequestScope(IRequestScopeLevel aScope) { mScope = aScope; }
