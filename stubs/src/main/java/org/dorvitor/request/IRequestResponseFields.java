@@ -7,4 +7,6 @@ public interface IRequestResponseFields
 	String getKey(int aIndex);
 	Object getValue(int aIndex);
 	Object getValue(String aKey);
+	/** Whether the field passes on to sub-requests; none does here. */
+	default boolean isSticky(int aIndex) { return false; }
 	}

@@ -24,6 +24,7 @@ import org.dorvitor.layer0.nkf.impl.ParametersImpl;
 import org.dorvitor.layer0.representation.impl.HDSBuilder;
 import org.dorvitor.layer0.urii.ValueSpace;
 import org.dorvitor.layer0.util.OrderedCheapMultiStringMap;
+import org.dorvitor.module.standard.endpoint.ConfiguredEndpointImpl;
 import org.dorvitor.module.standard.endpoint.StandardTransreptorImpl;
 import org.dorvitor.request.IRequest;
 import org.dorvitor.request.IRequestScopeLevel;
@@ -154,7 +155,19 @@ public class Kernel implements IKernel
 		aPath.add(s);
 		String id = aRequest.getIdentifier().toString();
 		for (Element e : s.mElements)
-			{	boolean meta = aRequest.getVerb() == IRequest.VERB_META && e.mId.toString().equals(id);
+			{	if (e.mEndpoint instanceof ConfiguredEndpointImpl)
+				{	ConfiguredEndpointImpl c = (ConfiguredEndpointImpl) e.mEndpoint;
+				String eid;
+				try
+					{	eid = c.resolve(aRequest);
+					}
+				catch (Exception ex)
+					{	eid = null;
+					}
+				if (eid != null) return new Resolution(new Element(eid, c.grammarFor(eid), c, e.mParams), s, aPath.toArray());
+				continue;
+				}
+			boolean meta = aRequest.getVerb() == IRequest.VERB_META && e.mId.toString().equals(id);
 			if (meta || (e.mGrammar != null && (e.mEndpoint.getSupportedVerbs() & aRequest.getVerb()) != 0 && e.mGrammar.matches(id)))
 				{	return new Resolution(e, s, aPath.toArray());
 				}
@@ -207,6 +220,7 @@ public class Kernel implements IKernel
 		if (at == null) at = mRootScope;
 		resolved.mScope = at.getSpace() == resolution.mSpace ? at : RequestScopeLevelImpl.createDurableScopeLevel(resolution.mSpace, at);
 		resolved.mRequestorScope = aRequest.getRequestScope();
+		resolved.mElementId = resolution.mElement.mId.toString();
 		if (resolution.mElement.mGrammar != null)
 			{	try
 				{	resolved.mArguments = resolution.mElement.mGrammar.parse(aRequest.getIdentifier().toString());
@@ -240,7 +254,8 @@ public class Kernel implements IKernel
 		meta.setScopes(highwater, highwater);
 		meta.setCost((System.nanoTime() - start) / 1000);
 		IResponse response = convert(new ResponseImpl(aRequest, out.getRepresentation(), meta), aRequest);
-		if (cacheable) mRepCache.put(response, resolved);
+		// an argument found above the resolving level ties the response to the requestor's scope
+		if (cacheable) mRepCache.put(response, ctx.getArgumentDepth() > depth ? aRequest : resolved);
 		return response;
 		}
 

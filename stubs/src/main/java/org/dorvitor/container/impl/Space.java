@@ -43,12 +43,21 @@ public class Space implements ISpaceWithIdentity
 	public String getVersion() { return mVersion; }
 
 	public ISpaceElements getElements()
-		{	return new ISpaceElements()
-			{	public int size() { return mElements.size(); }
-			public IIdentifier getIdentifier(int aIndex) { return mElements.get(aIndex).mId; }
-			public IEndpoint getPhysicalEndpoint(int aIndex) { return mElements.get(aIndex).mEndpoint; }
-			public ISpace getDelegatedSpace(int aIndex) { return null; }
-			};
+		{	org.dorvitor.layer0.util.TupleList rows = new org.dorvitor.layer0.util.TupleList(3, mElements.size());
+		for (Element e : mElements)
+			{	ISpaceElements configured = null;
+			if (e.mEndpoint instanceof org.dorvitor.module.standard.endpoint.ConfiguredEndpointImpl)
+				{	try
+					{	configured = ((org.dorvitor.module.standard.endpoint.ConfiguredEndpointImpl) e.mEndpoint).getConfig().getElements(null);
+					}
+				catch (Exception ex)
+					{	configured = null;
+					}
+				}
+			if (configured == null) rows.put(new Object[] {e.mId, null, e.mEndpoint});
+			else for (int i = 0; i < configured.size(); i++) rows.put(new Object[] {configured.getIdentifier(i), configured.getDelegatedSpace(i), configured.getPhysicalEndpoint(i)});
+			}
+		return new org.dorvitor.layer0.meta.impl.SpaceElementsImpl(rows);
 		}
 
 	public ISpaceMeta getMeta()

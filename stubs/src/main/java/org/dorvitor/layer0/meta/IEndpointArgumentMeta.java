@@ -5,4 +5,9 @@ package org.dorvitor.layer0.meta;
 public interface IEndpointArgumentMeta
 	{	String getName();
 	Class[] getRepresentations();
+	/** The kind of value the argument takes. */
+	default ArgumentType getArgumentType() { return ArgumentType.REPRESENTATION; }
+
+	/** Kinds of argument value. */
+	enum ArgumentType { REPRESENTATION, STRING, XML, HDS, URI, BOOLEAN, INTEGER, FLOAT, POJO }
 	}

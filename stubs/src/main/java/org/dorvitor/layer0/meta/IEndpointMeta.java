@@ -7,4 +7,8 @@ import org.dorvitor.urii.IMetaRepresentation;
 public interface IEndpointMeta extends IMetaRepresentation
 	{	IIdentifierGrammar getIdentifierGrammar();
 	int getVerbs();
+	/** The arguments the endpoint declares, from its grammar and its declare calls. */
+	default IEndpointArgumentMeta[] getArguments() { return new IEndpointArgumentMeta[0]; }
+	/** The representation classes the endpoint answers with. */
+	default Class[] getResponseClasses() { return new Class[0]; }
 	}

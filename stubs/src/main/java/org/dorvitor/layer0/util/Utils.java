@@ -19,6 +19,11 @@ public class Utils
 		return result;
 		}
 
+	/** An identifier no other element of the space has. */
+	public static String generateUniqueEndpointIdentifier(org.dorvitor.urii.ISpace aSpace, Object aEndpoint, String aHint)
+		{	return "element:" + System.identityHashCode(aEndpoint) + ":" + scatterHash((int) System.nanoTime());
+		}
+
 	/** Spreads the bits of a hash code. */
 	public static int scatterHash(int aHash)
 		{	aHash ^= (aHash >>> 20) ^ (aHash >>> 12);

@@ -25,6 +25,8 @@ public class RequestImpl implements IRequest, Cloneable
 	public IRequestScopeLevel mRequestorScope;
 	/** The working URI of the context that issued the request; the endpoint's context starts with it. */
 	public String mCWU;
+	/** The element of a configured endpoint that the request resolved to. */
+	public String mElementId;
 
 	public RequestImpl(String aIdentifier, int aVerb, Class aClass, IRequestScopeLevel aScope)
 		{	mIdentifier = new SimpleIdentifierImpl(aIdentifier);

@@ -32,7 +32,8 @@ import org.w3c.dom.Node;
 /**
  * active:dpml: runs the script given as operator. The script is a dpml element holding request
  * elements in order, each with a name, an identifier, an optional verb and argument elements:
- * text (an identifier), ref (the name of an earlier request's result) or a literal child element.
+ * text (an identifier), ref (the name of an earlier request's result), arg (an argument of the
+ * request that runs the script) or a literal child element.
  * Each request is issued as a sub-request; the result named by the response argument, or else
  * the one named "response", answers the script.
  */
@@ -89,7 +90,7 @@ public class DPMLRuntime extends StandardAccessorImpl
 			{
 				if (a instanceof Element && ((Element) a).getTagName().equals("argument"))
 				{
-					args.add(argument((Element) a, requests, location));
+					args.add(argument((Element) a, requests, location, aContext));
 				}
 			}
 			SubRequest request = new SubRequest(name, state, location, child(r, "identifier").getTextContent().trim(), Utils.parseVerbList(verb), args, getSpace());
@@ -113,7 +114,7 @@ public class DPMLRuntime extends StandardAccessorImpl
 		return null;
 	}
 
-	private static IArgument argument(Element aArgument, Map<String, SubRequest> aRequests, ILocation aLocation) throws NKFException
+	private static IArgument argument(Element aArgument, Map<String, SubRequest> aRequests, ILocation aLocation, INKFRequestContext aRuntime) throws NKFException
 	{
 		String name = aArgument.getAttribute("name");
 		IVariable variable;
@@ -122,6 +123,10 @@ public class DPMLRuntime extends StandardAccessorImpl
 		{
 			variable = aRequests.get(aArgument.getAttribute("ref"));
 			if (variable == null) throw new NKFException("EX_DPML_NO_REF", "no earlier result named " + aArgument.getAttribute("ref"));
+		}
+		else if (!aArgument.getAttribute("arg").isEmpty())
+		{
+			variable = new RuntimeArgument(aArgument.getAttribute("arg"), aRuntime, aLocation);
 		}
 		else if (literal != null)
 		{
@@ -153,6 +158,26 @@ public class DPMLRuntime extends StandardAccessorImpl
 		public IValue getValue(INKFRequestContext aContext, IRequestScopeLevel aScope, Class aClass) throws NKFException
 		{
 			return new ValueImpl(aContext.transrept(mText, aClass), new MetaImpl());
+		}
+	}
+
+	/** An argument of the request that runs the script, sourced when the sub-request sources it. */
+	private static class RuntimeArgument extends VariableImpl implements IValueVariable
+	{
+		private final String mArgument;
+		private final INKFRequestContext mRuntime;
+
+		RuntimeArgument(String aArgument, INKFRequestContext aRuntime, ILocation aLocation)
+		{
+			super(null, null, aLocation);
+			mArgument = aArgument;
+			mRuntime = aRuntime;
+		}
+
+		public IValue getValue(INKFRequestContext aContext, IRequestScopeLevel aScope, Class aClass) throws NKFException
+		{
+			INKFResponseReadOnly resp = mRuntime.sourceForResponse("arg:" + mArgument);
+			return new ValueImpl(aContext.transrept(resp.getRepresentation(), aClass), ((NKFResponseReadOnlyImpl) resp).getKernelResponse().getMeta());
 		}
 	}
 

@@ -18,6 +18,7 @@ public class EndpointMetaBuilder
 	public void setDescription(String aDescription) { mDescription = aDescription; }
 	public void setVerbs(int aVerbs) { mVerbs = aVerbs; }
 	public void setGrammarRoot(Element aGrammar) { mGrammarRoot = aGrammar; }
+	public void setGrammarRoot(org.dorvitor.layer0.bnf.IGrammarGroup aGrammar) { mGrammarRoot = aGrammar.getElement(); }
 
 	public IEndpointMeta getMeta(IMessages aMessages) throws GrammarParseException
 		{	IIdentifierGrammar grammar = mGrammarRoot == null ? null : new IdentifierGrammarImpl(mGrammarRoot);
@@ -28,6 +29,7 @@ public class EndpointMetaBuilder
 			public String getDescription() { return description; }
 			public IIdentifierGrammar getIdentifierGrammar() { return grammar; }
 			public int getVerbs() { return verbs; }
+			public org.dorvitor.layer0.meta.IEndpointArgumentMeta[] getArguments() { return grammar == null ? new org.dorvitor.layer0.meta.IEndpointArgumentMeta[0] : ((IdentifierGrammarImpl) grammar).getArguments(); }
 			public String toString() { return "<meta><name>" + name + "</name><description>" + description + "</description></meta>"; }
 			};
 		}

@@ -12,6 +12,7 @@ import java.util.regex.PatternSyntaxException;
 import org.dorvitor.container.IMessages;
 import org.dorvitor.layer0.bnf.GrammarParseException;
 import org.dorvitor.layer0.meta.GrammarException;
+import org.dorvitor.layer0.meta.IEndpointArgumentMeta;
 import org.dorvitor.layer0.meta.IIdentifierGrammar;
 import org.dorvitor.layer0.util.OrderedCheapMultiStringMap;
 import org.dorvitor.layer0.util.PairList;
@@ -44,7 +45,7 @@ public class IdentifierGrammarImpl implements IIdentifierGrammar
 					{	case "identifier": compile(e, "[^+]+?", errors); break;
 					case "argument":
 						if (e.getAttribute("name").isEmpty()) errors.put(e, "argument needs a name");
-						mArguments.add(new String[] {e.getAttribute("name"), e.getAttribute("min"), e.getAttribute("max")});
+						mArguments.add(new String[] {e.getAttribute("name"), e.getAttribute("min"), e.getAttribute("max"), e.getAttribute("type")});
 						break;
 					case "varargs": mVarargs = true; break;
 					default: errors.put(e, "unexpected element " + e.getTagName());
@@ -98,6 +99,21 @@ public class IdentifierGrammarImpl implements IIdentifierGrammar
 				else aErrors.put(e, "unexpected element " + e.getTagName());
 				}
 			}
+		}
+
+	/** The active arguments it declares, with their type attribute (REPRESENTATION when absent). */
+	public IEndpointArgumentMeta[] getArguments()
+		{	IEndpointArgumentMeta[] result = new IEndpointArgumentMeta[mArguments.size()];
+		for (int i = 0; i < result.length; i++)
+			{	String[] a = mArguments.get(i);
+			IEndpointArgumentMeta.ArgumentType type = a[3].isEmpty() ? IEndpointArgumentMeta.ArgumentType.REPRESENTATION : IEndpointArgumentMeta.ArgumentType.valueOf(a[3]);
+			result[i] = new IEndpointArgumentMeta()
+				{	public String getName() { return a[0]; }
+				public Class[] getRepresentations() { return new Class[0]; }
+				public IEndpointArgumentMeta.ArgumentType getArgumentType() { return type; }
+				};
+			}
+		return result;
 		}
 
 	/** Index of the identifier pattern that matches the text, or -1. */

@@ -41,7 +41,7 @@ public class NKFContextImpl implements INKFRequestContext, INKFKernelContext
 	private IRequestScopeLevel mScope;
 	private String mCWU, mRuntimeSource;
 	private NKFResponseImpl mResponse;
-	private int mMinDepth = Integer.MAX_VALUE;
+	private int mMinDepth = Integer.MAX_VALUE, mArgDepth = -1;
 	private final List<IExpiry> mExpiries = new ArrayList<>();
 
 	public NKFContextImpl(IKernel aKernel, ISpace aSpace, NKFRequestReadOnlyImpl aRequest, IEndpoint aEndpoint, ParametersImpl aParams)
@@ -56,6 +56,7 @@ public class NKFContextImpl implements INKFRequestContext, INKFKernelContext
 	public INKFKernelContext getKernelContext() { return this; }
 	public IKernel getKernel() { return mKernel; }
 	public IRequest getThisKernelRequest() { return mRequest.getKernelRequest(); }
+	public RequestImpl getThisKernelRequestImpl() { return mRequest.getKernelRequest(); }
 	public INKFRequestReadOnly getThisRequest() { return mRequest; }
 	public void setRequestScope(IRequestScopeLevel aScope) { mScope = aScope; }
 	public IRequestScopeLevel getRequestScope() { return mScope; }
@@ -67,6 +68,8 @@ public class NKFContextImpl implements INKFRequestContext, INKFKernelContext
 	public NKFResponseImpl getResponse() { return mResponse; }
 	public boolean isResponseSet() { return mResponse != null; }
 	public int getMinDepth() { return mMinDepth; }
+	/** The deepest level of the requestor's scope that an argument was found at. */
+	public int getArgumentDepth() { return mArgDepth; }
 	public List<IExpiry> getExpiries() { return mExpiries; }
 
 	/** Resolves a relative identifier against the current working URI. */
@@ -90,7 +93,9 @@ public class NKFContextImpl implements INKFRequestContext, INKFKernelContext
 			{	String value = mRequest.getArgumentValue(aIdentifier.substring(4));
 			if (value == null) throw new NKFException("Argument not found", aIdentifier);
 			RequestImpl r = new RequestImpl(value, IRequest.VERB_SOURCE, aClass, mRequest.getKernelRequest().mRequestorScope);
-			return new NKFResponseReadOnlyImpl(issue(r));
+			IResponse resp = issue(r);
+			mArgDepth = Math.max(mArgDepth, ((IInternalResponseMeta) resp.getMeta()).getUnresolvedScope());
+			return new NKFResponseReadOnlyImpl(resp);
 			}
 		if (aIdentifier.startsWith("param:"))
 			{	Object v = mParams.get(aIdentifier.substring(6));

@@ -137,6 +137,13 @@ public abstract class StandardEndpointImpl implements IStandardEndpoint
 			public String getDescription() { return mDescription; }
 			public IIdentifierGrammar getIdentifierGrammar() { return mGrammar; }
 			public int getVerbs() { return getSupportedVerbs(); }
+			public org.dorvitor.urii.IIdentifier getIcon() { return getParameter("icon") == null ? null : new org.dorvitor.layer0.urii.SimpleIdentifierImpl(getParameter("icon").toString()); }
+			public org.dorvitor.layer0.meta.IEndpointArgumentMeta[] getArguments()
+				{	List<org.dorvitor.layer0.meta.IEndpointArgumentMeta> l = new ArrayList<>(mArguments);
+				if (mGrammar instanceof org.dorvitor.layer0.meta.impl.IdentifierGrammarImpl) l.addAll(java.util.Arrays.asList(((org.dorvitor.layer0.meta.impl.IdentifierGrammarImpl) mGrammar).getArguments()));
+				return l.toArray(new org.dorvitor.layer0.meta.IEndpointArgumentMeta[0]);
+				}
+			public Class[] getResponseClasses() { return mTo.toArray(new Class[0]); }
 			public String toString()
 				{	return "<meta><id>" + mId + "</id><name>" + getName() + "</name><description>" + (mDescription == null ? "" : mDescription)
 						+ "</description><class>" + StandardEndpointImpl.this.getClass().getName() + "</class><verbs>" + getVerbs() + "</verbs></meta>";
