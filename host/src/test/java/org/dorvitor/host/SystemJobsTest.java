@@ -89,6 +89,37 @@ public class SystemJobsTest
 		}
 
 	@Test
+	public void moduleHashesProbePastCollisions() throws Exception
+		{	java.lang.reflect.Method hashString = org.dorvitor.ext.system.accessor.ModuleListAccessor.class.getDeclaredMethod("hashString", int.class, int.class);
+		hashString.setAccessible(true);
+		org.dorvitor.ext.system.accessor.ModuleListAccessor accessor = new org.dorvitor.ext.system.accessor.ModuleListAccessor();
+		File base = java.nio.file.Files.createTempDirectory("probe").toFile();
+		java.util.Map<String, File> seen = new java.util.HashMap<>();
+		File[] pair = null;
+		for (int i = 0; pair == null; i++)
+			{	File dir = new File(base, "m" + i);
+			String hash = (String) hashString.invoke(accessor, org.dorvitor.layer0.util.Utils.scatterHash(dir.toURI().toString().hashCode()), 2);
+			if (seen.containsKey(hash)) pair = new File[] {seen.get(hash), dir};
+			seen.put(hash, dir);
+			}
+		File install = LauncherRun.install();
+		StringBuilder list = new StringBuilder();
+		for (File dir : pair)
+			{	dir.mkdirs();
+			Files.write(new File(dir, "module.xml").toPath(), ("<module><id>urn:try:" + dir.getName() + "</id><version>1.0.0</version><space/></module>").getBytes());
+			list.append("<module>").append(dir.toURI()).append("</module>");
+			}
+		File modules = new File(install, "etc/modules.xml");
+		Files.write(modules.toPath(), LauncherRun.read(modules).replace("</modules>", list + "</modules>").getBytes());
+		String doc = flat(LauncherRun.runIn(install, "active:moduleListDoc").mOut);
+		String first = doc.replaceAll("(?s).*<module><hash>(\\w\\w)</hash><runlevel>5</runlevel><source>" + pair[0].toURI() + "</source>.*", "$1");
+		String second = doc.replaceAll("(?s).*<module><hash>(\\w\\w)</hash><runlevel>5</runlevel><source>" + pair[1].toURI() + "</source>.*", "$1");
+		assertEquals(2, first.length());
+		assertEquals(2, second.length());
+		assertFalse(first.equals(second));
+		}
+
+	@Test
 	public void runLevelLimitsAndItsChangeReapplies() throws Exception
 		{	File install = installWithTryModule("dorvitor.init.runlevel=2");
 		assertFalse(LauncherRun.runIn(install, "active:moduleListDoc").mOut.contains("urn:try:hrd"));
