@@ -21,7 +21,7 @@ public class SystemJobsTest
 		mod.mkdirs();
 		Files.write(new File(mod, "doc.txt").toPath(), "Try documentation".getBytes());
 		Files.write(new File(mod, "module.xml").toPath(), ("<module><id>urn:try:hrd</id><version>1.0.0</version><name>Try</name>"
-				+ "<hrd>" + new File(mod, "doc.txt").toURI() + "</hrd><space/></module>").getBytes());
+				+ "<hrd>" + new File(mod, "doc.txt").toURI() + "</hrd><space><endpoint><prototype>NCODEPrototype</prototype></endpoint></space></module>").getBytes());
 		File list = new File(install, "etc/modules.xml");
 		Files.write(list.toPath(), LauncherRun.read(list).replace("</modules>", "<module runlevel=\"3\">trymodule/</module></modules>").getBytes());
 		return install;
@@ -50,6 +50,7 @@ public class SystemJobsTest
 	public void hrdOfModuleSpace() throws Exception
 		{	File install = installWithTryModule();
 		String doc = flat(LauncherRun.runIn(install, "active:moduleListDoc").mOut);
+		assertTrue(doc, doc.matches("(?s).*<id>urn:try:hrd</id><spaces>.*</spaces><publicSpaceHash>\\w\\w/\\w</publicSpaceHash><problem/></module>.*"));
 		String hash = doc.replaceAll("(?s).*<space><hash>(\\w\\w/\\w)</hash><id>urn:try:hrd</id>.*", "$1");
 		String system = doc.replaceAll("(?s).*<space><hash>(\\w\\w/\\w)</hash><id>urn:org:dorvitor:ext:system</id>.*", "$1");
 		LauncherRun r = LauncherRun.runIn(install, "active:hrd+hash@" + hash, "active:hrd+hash@" + system);

@@ -152,8 +152,15 @@ public class ModuleManager
 			space.setCommissioned(true);
 			mKernel.setPublicSpace(space, true);
 			for (Element e : space.elements())
-				{	e.mEndpoint.onCommissionEndpoint(mKernel, space);
-				e.mEndpoint.commission(context(space, e.mEndpoint, e.mParams), true);
+				{	try
+					{	e.mEndpoint.onCommissionEndpoint(mKernel, space);
+					e.mEndpoint.commission(context(space, e.mEndpoint, e.mParams), true);
+					}
+				catch (Exception ex)
+					{	// the module stays, flagged with its problem
+					aModule.mMeta.mFields.put("problem", e.mId + ": " + ex);
+					mKernel.getLogger().log(0, this, "MSG_ENDPOINT_FAILED", new Object[] {e.mId, org.dorvitor.util.Utils.throwableToString(ex)});
+					}
 				}
 			mKernel.getLogger().log(2, this, "MSG_MODULE_COMMISSIONED", new Object[] {aModule.mMeta.getIdentifier(), aModule.mLevel});
 			}

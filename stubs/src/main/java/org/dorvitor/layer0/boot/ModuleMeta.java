@@ -12,6 +12,7 @@ public class ModuleMeta implements IModuleMeta
 	{
 	private final URI mSource;
 	private final String mId, mVersion, mName, mDescription, mHrd, mIcon;
+	final org.dorvitor.request.impl.RequestResponseFieldsImpl mFields = new org.dorvitor.request.impl.RequestResponseFieldsImpl();
 
 	ModuleMeta(URI aSource, String aId, String aVersion, String aName, String aDescription, String aHrd, String aIcon)
 		{	mSource = aSource;
@@ -30,4 +31,5 @@ public class ModuleMeta implements IModuleMeta
 	public URI getSource() { return mSource; }
 	public IIdentifier getHumanReadableDocumentation() { return mHrd == null ? null : new SimpleIdentifierImpl(mHrd); }
 	public IIdentifier getIcon() { return mIcon == null ? null : new SimpleIdentifierImpl(mIcon); }
+	public org.dorvitor.request.IRequestResponseFields getAdditionalFields() { return mFields; }
 	}
