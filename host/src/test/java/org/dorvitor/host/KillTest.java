@@ -25,20 +25,20 @@ public class KillTest
 		Kernel k = new Kernel(install);
 		k.boot();
 		try
-			{	File dir = PythonTest.files("sleep.py", "import time\ntime.sleep(60)\ncontext.createResponseFrom('woke')\n");
+			{	File dir = PythonTest.files("sleep.py", "import time\nfrom java.lang import String\nopen(context.source('arg:marker', String), 'w').close()\ntime.sleep(60)\ncontext.createResponseFrom('woke')\n");
+			File marker = new File(dir, "sleeping");
 			Exception[] failure = new Exception[1];
 			long id = RootState.getNextId();
 			Thread sleeper = new Thread(() ->
 				{	try
-					{	issue(k, "active:python+operator@" + new File(dir, "sleep.py").toURI());
+					{	issue(k, "active:python+operator@" + new File(dir, "sleep.py").toURI() + "+marker@data:," + marker.getPath());
 					}
 				catch (Exception e)
 					{	failure[0] = e;
 					}
 				});
 			sleeper.start();
-			while (RootState.getNextId() == id) Thread.sleep(10);
-			Thread.sleep(1500);
+			while (!marker.exists()) Thread.sleep(10);
 			assertEquals(Boolean.TRUE, issue(k, "active:kill+root@" + id + "+reason@data:,test"));
 			sleeper.join(10000);
 			assertFalse(sleeper.isAlive());
