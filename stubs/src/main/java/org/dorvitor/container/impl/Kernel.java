@@ -321,8 +321,6 @@ public class Kernel implements IKernel
 		return mScheduler.runRoot(() -> issue(aRequest));
 		}
 
-	public ModuleManager getModuleManager() { return mModuleManager; }
-
 	/** The statistics monitor whose getBuffer() dorvitor:/statistics serves. */
 	public void setStatisticsMonitor(Object aMonitor) { mStatistics = aMonitor; }
 	Object getStatisticsMonitor() { return mStatistics; }

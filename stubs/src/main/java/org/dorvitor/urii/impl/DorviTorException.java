@@ -4,14 +4,12 @@ package org.dorvitor.urii.impl;
 import java.io.IOException;
 import java.io.Writer;
 
-import org.dorvitor.layer0.util.XMLUtils;
 import org.dorvitor.urii.IDorviTorThrowable;
 
 /** Kernel exception with an id, a message and optional extra fields. */
 public class DorviTorException extends Exception implements IDorviTorThrowable
 	{
 	private final String mId;
-	private String mFields;
 
 	public DorviTorException(String aId, String aMessage, Throwable aCause)
 		{	super(aMessage, aCause);
@@ -26,11 +24,7 @@ public class DorviTorException extends Exception implements IDorviTorThrowable
 		{	return getCause() == null;
 		}
 
-	public void addField(String aName, String aValue)
-		{	mFields = (mFields == null ? "" : mFields) + "<" + aName + ">" + XMLUtils.escape(aValue) + "</" + aName + ">";
-		}
-
 	public void writeAdditionalFieldsAsXML(Writer aWriter, int aDepth) throws IOException
-		{	if (mFields != null) aWriter.write(mFields);
+		{
 		}
 	}

@@ -6,12 +6,11 @@ import org.dorvitor.layer0.meta.IEndpointArgumentMeta;
 /** An argument sourced as one of the given representations. */
 public class SourcedArgumentMetaImpl implements IEndpointArgumentMeta
 	{
-	private final String mName, mDescription;
+	private final String mName;
 	private final Class[] mReps;
 
 	public SourcedArgumentMetaImpl(String aName, String aDescription, Object aDefault, Class[] aRepresentations)
 		{	mName = aName;
-		mDescription = aDescription;
 		mReps = aRepresentations;
 		}
 
