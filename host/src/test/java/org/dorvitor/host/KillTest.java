@@ -57,4 +57,12 @@ public class KillTest
 			{	k.shutdown();
 			}
 		}
+
+	@Test
+	public void killEndsOnlyItsOwnRootRequest() throws Exception
+		{	File dir = PythonTest.files("self.py", "context.source('active:kill+root@" + RootState.getNextId() + "+reason@data:,done')\n");
+		LauncherRun r = LauncherRun.run("active:python+operator@" + new File(dir, "self.py").toURI(), "data:,after");
+		assertTrue(r.mErr, r.mErr.contains("<id>RequestKilled</id><message>done</message>"));
+		assertEquals("after\n", r.mOut);
+		}
 	}

@@ -56,6 +56,8 @@ public class NcodeTest
 		{	File install = install();
 		LauncherRun r = LauncherRun.runIn(install, "active:greet+who@data:,Bob", "active:shout+who@data:,Ann", "res:/try/dynamicImport");
 		assertEquals(r.mErr, "Hello Bob\nHEY Ann !\n<config><space><uri>urn:a</uri><version>1.0.0</version></space></config>", r.mOut.replaceAll(">\\s+<", "><").trim());
+		File dir = PythonTest.files("from.py", "from java.lang import String\nl = context.source('active:moduleListDoc', String)\ncontext.createResponseFrom(str(l.count('<problem/>')) + ' ' + context.source('active:greet+who@data:,Zed', String))\n");
+		assertEquals("0 Hello Zed\n", LauncherRun.runIn(install, "active:python+operator@" + new File(dir, "from.py").toURI()).mOut);
 		assertTrue(LauncherRun.runIn(install, "--verb", "META", "shout").mOut.contains("<name>shout flow</name><description>the shout flow</description>"));
 		assertTrue(LauncherRun.runIn(install, "active:endpointExplorerRedirect+id@greet", "active:endpointExplorerRedirect+id@shout").mOut
 				.matches("Redirect: /tools/explore/\\w\\w/\\w/greet\nRedirect: /tools/explore/\\w\\w/\\w/shout\n"));

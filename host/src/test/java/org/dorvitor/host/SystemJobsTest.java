@@ -53,8 +53,9 @@ public class SystemJobsTest
 		assertTrue(doc, doc.matches("(?s).*<id>urn:try:hrd</id><spaces>.*</spaces><publicSpaceHash>\\w\\w/\\w</publicSpaceHash><problem/></module>.*"));
 		String hash = doc.replaceAll("(?s).*<space><hash>(\\w\\w/\\w)</hash><id>urn:try:hrd</id>.*", "$1");
 		String system = doc.replaceAll("(?s).*<space><hash>(\\w\\w/\\w)</hash><id>urn:org:dorvitor:ext:system</id>.*", "$1");
-		LauncherRun r = LauncherRun.runIn(install, "active:hrd+hash@" + hash, "active:hrd+hash@" + system);
-		assertEquals("Try documentation\n\n", r.mOut);
+		LauncherRun r = LauncherRun.runIn(install, "active:hrd+hash@" + hash, "active:hrd+hash@" + system, "active:hrd+hash@nosuch");
+		assertEquals(r.mErr, "Try documentation\n\n", r.mOut);
+		assertEquals(0, r.mExit);
 		}
 
 	@Test

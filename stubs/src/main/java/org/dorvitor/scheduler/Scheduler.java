@@ -17,17 +17,20 @@ public class Scheduler
 		mRunning.put(id, Thread.currentThread());
 		try
 			{	T result = aWork.call();
-			String reason = mKilled.remove(id);
+			String reason = mKilled.get(id);
 			if (reason != null) throw new RequestFrameException("RequestKilled", reason, null);
 			return result;
 			}
 		finally
-			{	mRunning.remove(id);
-			mKilled.remove(id);
+			{	synchronized (this)
+				{	mRunning.remove(id);
+				// a kill ends this root request only: the thread goes on to the next one
+				if (mKilled.remove(id) != null) Thread.interrupted();
+				}
 			}
 		}
 
-	public boolean kill(long aId, String aReason)
+	public synchronized boolean kill(long aId, String aReason)
 		{	Thread t = mRunning.get(aId);
 		if (t == null) return false;
 		mKilled.put(aId, aReason == null ? "killed" : aReason);

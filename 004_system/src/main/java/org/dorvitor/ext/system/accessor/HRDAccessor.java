@@ -28,12 +28,12 @@ public class HRDAccessor extends StandardAccessorImpl
       
       String hash = context.getThisRequest().getArgumentValue("hash");
       
-      // When nothing matches, result stays null and the response is created from null.
+      // When nothing matches (an empty list), result stays null and the response is created from null.
       IHDSNodeList nl = mods.getNodes(hash);
       
       Object result = null;
       
-      if (nl != null)
+      if (nl != null && nl.size() > 0)
          {
          // Only the first match is used. Its parent is the module node that carries hrd.
          IHDSNode n = nl.get(0).getParent();

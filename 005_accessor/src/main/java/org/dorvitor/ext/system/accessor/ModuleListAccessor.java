@@ -76,6 +76,8 @@ public class ModuleListAccessor extends StandardAccessorImpl
     @Override
     public void onSource(INKFRequestContext aContext) throws Exception
         {
+        // The META requests for spaces and elements must not resolve against a caller's CWU.
+        aContext.setCWU(null);
 
         // A "moduleHash" argument marks a per-module sub-request issued by generateWhole(). Its
         // presence takes priority over "activeType".
