@@ -33,7 +33,7 @@ public class DpmlTest
 		File install = LauncherRun.install();
 		Files.write(new File(install, "etc/logLevels.xml").toPath(), "<logs><log><id>kernel</id><finest>true</finest></log></logs>".getBytes());
 		LauncherRun r = run(install, dir, request("first", dir, "<argument name=\"a\">data:,hello</argument><argument name=\"b\"><literal>literal text</literal></argument>")
-				+ request("response", dir, "<argument name=\"a\" ref=\"first\"/><argument name=\"primary\">" + new File(dir, "t.txt").toURI() + "</argument>"));
+				+ "<request name=\"unreferenced\"><identifier>file:/no/such/file</identifier></request>" + request("response", dir, "<argument name=\"a\" ref=\"first\"/><argument name=\"primary\">" + new File(dir, "t.txt").toURI() + "</argument>"));
 		assertEquals(r.mErr, "a=a=hello (data:,hello), b=literal text (dpml-arg:b) (dpml:script.xml(first)), primary=file text\n", r.mOut);
 		String log = LauncherRun.read(new File(install, "log/kernel.log"));
 		assertTrue(log, log.contains("MSG_LOG_REQ [" + new File(dir, "script.xml").toURI() + ", SOURCE, active:python, operator=" + new File(dir, "echo.py").toURI() + ", a=data:,hello, b=dpml-arg:b]"));

@@ -28,7 +28,7 @@ public class NcodeTest
 		File script = new File(dir, "greet.py");
 		String config = "<cde><flow__A>"
 				+ flow("greet", "active:greet", python("hello", script, "<argument name=\"prefix\"><literal>Hello</literal></argument><argument name=\"who\" arg=\"who\"/>"))
-				+ flow("greetAgain", "active:greet", "<request name=\"x\"><identifier>data:,never</identifier></request>")
+				+ flow("greetAgain", "active:greet", "<request name=\"x\"><identifier>file:/no/such/file</identifier></request>")
 				+ flow("shout", "active:shout", python("a", script, "<argument name=\"prefix\"><literal>HEY</literal></argument><argument name=\"who\" arg=\"who\"/>")
 						+ python("b", script, "<argument name=\"prefix\" ref=\"a\"/><argument name=\"who\"><literal>!</literal></argument>"))
 				+ "</flow__A><settings><dynamicImport__A><dynamicImport><id>urn:a</id><version>1.0.0</version></dynamicImport></dynamicImport__A></settings></cde>";

@@ -1,9 +1,12 @@
 package org.dorvitor.lang.dpml.endpoint;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.dorvitor.lang.dpml.ast.IArgument;
 import org.dorvitor.lang.dpml.ast.IIdentifierVariable;
@@ -34,8 +37,9 @@ import org.w3c.dom.Node;
  * elements in order, each with a name, an identifier, an optional verb and argument elements:
  * text (an identifier), ref (the name of an earlier request's result), arg (an argument of the
  * request that runs the script) or a literal child element.
- * Each request is issued as a sub-request; the result named by the response argument, or else
- * the one named "response", answers the script.
+ * The result named by the response argument, or else the one named "response", answers the
+ * script: that request and the earlier requests it refers to are issued as sub-requests, each
+ * once, in document order; the others are not issued.
  */
 public class DPMLRuntime extends StandardAccessorImpl
 {
@@ -77,8 +81,9 @@ public class DPMLRuntime extends StandardAccessorImpl
 		Document doc = aContext.source("arg:operator", Document.class);
 		RuntimeState state = new RuntimeState(aContext.getKernelContext().getThisKernelRequest().getRequestScope(), script);
 		ILocation location = () -> script;
-		Map<String, IValue> results = new HashMap<String, IValue>();
 		Map<String, SubRequest> requests = new HashMap<String, SubRequest>();
+		List<SubRequest> order = new ArrayList<SubRequest>();
+		List<List<IArgument>> arguments = new ArrayList<List<IArgument>>();
 		for (Node n = doc.getDocumentElement().getFirstChild(); n != null; n = n.getNextSibling())
 		{
 			if (!(n instanceof Element) || !((Element) n).getTagName().equals("request")) continue;
@@ -95,13 +100,24 @@ public class DPMLRuntime extends StandardAccessorImpl
 			}
 			SubRequest request = new SubRequest(name, state, location, child(r, "identifier").getTextContent().trim(), Utils.parseVerbList(verb), args, getSpace());
 			requests.put(name, request);
-			IValue value = request.getValue(aContext, state, Object.class);
-			state.putResult(request.getId(), value);
-			results.put(name, value);
+			order.add(request);
+			arguments.add(args);
 		}
 		String answer = aContext.getThisRequest().argumentExists("response") ? aContext.getThisRequest().getArgumentValue("response") : "response";
-		IValue value = results.get(answer);
-		if (value == null) throw new NKFException("EX_DPML_NO_RESPONSE", "no result named " + answer + " in " + script);
+		if (!requests.containsKey(answer)) throw new NKFException("EX_DPML_NO_RESPONSE", "no result named " + answer + " in " + script);
+		// Only the answer and the requests it refers to (refs point to earlier requests) are issued.
+		Set<IVariable> needed = new HashSet<IVariable>(Collections.singleton(requests.get(answer)));
+		for (int i = order.size() - 1; i >= 0; i--)
+		{
+			if (needed.contains(order.get(i))) for (IArgument a : arguments.get(i)) needed.add(a.getVariable());
+		}
+		IValue value = null;
+		for (SubRequest request : order)
+		{
+			if (!needed.contains(request)) continue;
+			value = request.getValue(aContext, state, Object.class);
+			state.putResult(request.getId(), value);
+		}
 		aContext.createResponseFrom(createResponseWithMetaData(value, aContext));
 	}
 
