@@ -24,11 +24,13 @@ public class CronTest
 		Files.write(new File(dir, "sleep.py").toPath(), "import time\ntime.sleep(3.5)\ncontext.createResponseFrom('slept')\n".getBytes());
 		File install = LauncherRun.install();
 		Files.write(new File(install, "etc/crontab.xml").toPath(), ("<crontab>" + job("broken", "file:/no/such/file")
-				+ job("tick", "active:python+operator@" + new File(dir, "tick.py").toURI()) + "</crontab>").getBytes());
+				+ job("tick", "active:python+operator@" + new File(dir, "tick.py").toURI())
+				+ job("nospace", "data:,x").replace("urn:org:dorvitor:lang:python", "urn:no:such:space") + "</crontab>").getBytes());
 		assertEquals("slept\n", LauncherRun.runIn(install, "active:python+operator@" + new File(dir, "sleep.py").toURI()).mOut);
 		String log = LauncherRun.read(new File(install, "log/kernel.log"));
 		assertTrue(log, log.contains("MSG_CRON_REQUEST [tick, urn:org:dorvitor:lang:python]"));
 		assertTrue(log, log.contains("MSG_CRON_FAILED [broken, file:/no/such/file]"));
+		assertTrue(log, log.contains("MSG_CRON_FAILED [nospace, urn:no:such:space]"));
 		assertTrue(LauncherRun.read(ticks).split("\n").length >= 2);
 		}
 	}

@@ -31,6 +31,13 @@ public class PythonTest
 		}
 
 	@Test
+	public void scriptIteratesJavaCollections() throws Exception
+		{	File dir = files("c.py", "from java.util import ArrayList, HashMap\nl = ArrayList()\nl.add('a')\nl.add('b')\nm = HashMap()\nm.put('k', 1)\n"
+				+ "context.createResponseFrom(','.join([x for x in l] + [k for k in m.keySet()]))\n");
+		assertEquals("a,b,k\n", run(dir, "c.py"));
+		}
+
+	@Test
 	public void errorsNameTheirKind() throws Exception
 		{	File dir = files("bad.py", "x = (\n", "div.py", "x = 1/0\n", "nkf.py", "y = 1\ncontext.source('file:/no/such/thing')\n");
 		assertTrue(run(dir, "bad.py").contains("<id>Jython Syntax Error</id>"));

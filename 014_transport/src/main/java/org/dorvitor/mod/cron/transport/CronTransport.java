@@ -84,7 +84,7 @@ public class CronTransport extends StandardTransportImpl
 
     /**
      * Builds the request and issues it as a root request in the named space, logging the name;
-     * a failure is logged and thrown on.
+     * a failure, or a space that does not exist, is logged and thrown on.
      */
     public void handleRequest(String aName, RequestBuilder aBuilder, String aSpace, String aVersion) throws Exception
     {
@@ -93,6 +93,7 @@ public class CronTransport extends StandardTransportImpl
         ISpace space = kernel.getSpace(new SimpleIdentifierImpl(aSpace), aVersion, aVersion);
         if (space == null)
         {
+            context.logFormatted(1, "MSG_CRON_FAILED", aName, aSpace);
             throw new NKFException("EX_CRON_NO_SPACE", aSpace + " " + aVersion);
         }
         context.logFormatted(2, "MSG_CRON_REQUEST", aName, aSpace);
