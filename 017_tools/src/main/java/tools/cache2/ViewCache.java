@@ -36,7 +36,7 @@ public class ViewCache extends StandardAccessorImpl {
 
 		IHDSNode param = (IHDSNode) context.source("httpRequest:/params", IHDSNode.class);
 		// With no query parameters at all, defaults are substituted; a request carrying only some
-		// parameters gets no defaults, so a missing "sortby" or "max" fails below.
+		// parameters gets the same default for each one it lacks below.
 		if (param.getChildren().length == 0) {
 			final HDSBuilder builder = new HDSBuilder();
 			builder.addNode("match", "");
@@ -92,7 +92,7 @@ public class ViewCache extends StandardAccessorImpl {
 
 			final IHDSNode cacheState = cache.getState();
 
-			final String filter = (String) param.getFirstValue("match");
+			final String filter = param.getFirstValue("match") != null ? (String) param.getFirstValue("match") : "";
 			final IHDSPredicate matchFilter = new IHDSPredicate() {
 				public boolean matches(final IHDSNode aNode) {
 					// An empty "match" string matches every item, since every string contains "".
@@ -100,7 +100,7 @@ public class ViewCache extends StandardAccessorImpl {
 				}
 			};
 
-			final String sortSpec = (String) param.getFirstValue("sortby");
+			final String sortSpec = param.getFirstValue("sortby") != null ? (String) param.getFirstValue("sortby") : "costRev";
 			final boolean rev;
 			final String sortby;
 			// A "Rev" suffix selects descending order, e.g. "costRev" sorts by "cost" with the
@@ -125,7 +125,7 @@ public class ViewCache extends StandardAccessorImpl {
 				}
 			};
 
-			final int max = Integer.parseInt((String) param.getFirstValue("max"));
+			final int max = Integer.parseInt(param.getFirstValue("max") != null ? (String) param.getFirstValue("max") : "20");
 			// stateful predicate: accepts only the first max nodes
 			final IHDSPredicate limitFilter = new IHDSPredicate() {
 				int i = 0;

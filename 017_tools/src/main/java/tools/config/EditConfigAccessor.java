@@ -57,9 +57,12 @@ public class EditConfigAccessor extends StandardAccessorImpl {
 
 			final String instance = (String) params.getFirstValue("dorvitor.instance.identifier");
 			String instanceError = null;
-			// Line breaks are rejected because each property occupies one line of the file and
-			// would otherwise inject extra lines.
-			if (instance != null && (instance.indexOf('\n') >= 0 || instance.indexOf('\r') >= 0)) {
+			// An absent identifier is an error like any other absent field. Line breaks are
+			// rejected because each property occupies one line of the file and would otherwise
+			// inject extra lines.
+			if (instance == null) {
+				instanceError = "dorvitor.instance.identifier is required";
+			} else if (instance.indexOf('\n') >= 0 || instance.indexOf('\r') >= 0) {
 				instanceError = "dorvitor.instance.identifier must be a single line";
 			}
 			hasErrors |= updateProperty(ps, "dorvitor.instance.identifier", instance, items, b, instanceError);

@@ -221,7 +221,9 @@ public class DetailPanelAccessor extends StandardAccessorImpl
                                 try 
                                     {
                                     String href = links.getText("@href", false);
-                                    links.setText("@href", javadocBase + href);
+                                    // Absolute links and in-page fragments are left as they are.
+                                    if (!href.startsWith("#") && !java.net.URI.create(href).isAbsolute())
+                                        links.setText("@href", javadocBase + href);
                                     } 
                                 catch (Exception e)
                                     {

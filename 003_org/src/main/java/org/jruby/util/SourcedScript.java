@@ -1,6 +1,7 @@
 package org.jruby.util;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import org.jruby.Ruby;
 import org.jruby.runtime.load.Library;
@@ -45,7 +46,15 @@ public class SourcedScript implements Library
 				throw new NKFException("");
 			}
 			
-			runtime.loadFile(mURI, stream.getInputStream(), wrap);
+			InputStream in = stream.getInputStream();
+			try
+			{
+				runtime.loadFile(mURI, in, wrap);
+			}
+			finally
+			{
+				in.close();
+			}
 		}
 		catch (NKFException e)
 		{

@@ -1,6 +1,7 @@
 package org.jruby.util;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import org.jruby.Ruby;
 import org.jruby.runtime.load.Library;
@@ -42,7 +43,15 @@ public class SourcedScript implements Library
 
 			if (rbsa!=null)
 				{
-				runtime.loadFile(mURI, rbsa.getInputStream(), wrap);
+				InputStream in = rbsa.getInputStream();
+				try
+					{
+					runtime.loadFile(mURI, in, wrap);
+					}
+				finally
+					{
+					in.close();
+					}
 				}
 			else
 				{

@@ -3,6 +3,7 @@ package org.dorvitor.host;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import org.dorvitor.container.IRepresentationCache;
 import org.dorvitor.container.impl.Kernel;
@@ -61,6 +62,20 @@ public class CacheRulesTest
 		// depends on both levels: another outer level misses
 		assertNull(cache.get(request("x:deep", IRequest.VERB_SOURCE, mA, mC)));
 		assertNotNull(cache.get(request("x:deep", IRequest.VERB_SOURCE, mA, mB)));
+		}
+
+	@Test
+	public void softScopeCacheEvictsOnSinkAndServesItemsPutWithoutPrimary() throws Exception
+		{	SoftScopeCache cache = new SoftScopeCache(kernel());
+		put(cache, request("x:one", IRequest.VERB_SOURCE, mA, mB), 1, false);
+		put(cache, request("x:one", IRequest.VERB_SINK, mA, mB), 1, false);
+		assertNull(cache.get(request("x:one", IRequest.VERB_SOURCE, mA, mB)));
+		RequestImpl bare = request("x:bare", IRequest.VERB_SOURCE, mA, mB);
+		MetaImpl meta = new MetaImpl(ExpiryFactory.NEVER);
+		meta.setScopes(1, 1);
+		cache.put(new ResponseImpl(bare, "bare value", meta), null);
+		assertNotNull(cache.get(bare));
+		assertTrue(cache.dumpXML().contains("<id>x:bare</id>"));
 		}
 
 	@Test

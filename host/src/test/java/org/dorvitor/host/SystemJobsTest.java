@@ -78,6 +78,17 @@ public class SystemJobsTest
 		assertTrue(r.mOut, r.mOut.startsWith("<log>INFO "));
 		assertTrue(r.mOut, r.mOut.contains("<log><atStart/></log>"));
 		assertTrue(r.mErr, r.mErr.contains("<message>log not found</message>"));
+		// a log of exactly one page: the boot's own lines counted, the rest written before it
+		install = LauncherRun.install();
+		Files.write(new File(install, "etc/logLevels.xml").toPath(), "<logs><log><id>kernel</id><info>false</info></log></logs>".getBytes());
+		LauncherRun.runIn(install, "dorvitor:/uptime");
+		File log = new File(install, "log/kernel.log");
+		int boot = LauncherRun.read(log).split("\n").length;
+		StringBuilder lines = new StringBuilder();
+		for (int i = boot; i < 10; i++) lines.append("line ").append(i).append('\n');
+		Files.write(log.toPath(), lines.toString().getBytes());
+		String page = LauncherRun.runIn(install, "active:viewLog+log@kernel+offset@0+count@1").mOut;
+		assertTrue(page, page.startsWith("<log>line " + boot + "\n") && page.contains("<atStart/></log>"));
 		}
 
 	@Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Test;
 
@@ -37,6 +38,14 @@ public class WikiTest
 		assertTrue(xhtml, xhtml.contains("<span class=\"sub.image\"><div class=\"error\"><pre>x.png</pre></div></span>"));
 		String docbook = LauncherRun.run("active:wikiParser/DOCBOOK+operand@" + new File(dir, "mw.txt").toURI()).mOut;
 		assertTrue(docbook, docbook.contains("<para><emphasis role=\"bold\">wiki</emphasis> text</para><para><literallayout>x</literallayout></para>"));
+		// nested output keeps '$' and '\', a literal's body is not run, digits after a template stay, an empty document parses
+		Files.write(new File(dir, "inner.svg").toPath(), "<svg width=\"2\"><text>$1 a\\b</text></svg>".getBytes());
+		Files.write(new File(dir, "outer.svg").toPath(), "<svg width=\"1\"><g>{svg}inner.svg{/svg}</g></svg>".getBytes());
+		Files.write(new File(dir, "nested.txt").toPath(), "#TEXTILE\n{svg}outer.svg{/svg} {literal}{svg}pic.svg{/svg}{/literal}2\n".getBytes());
+		Files.write(new File(dir, "empty.txt").toPath(), new byte[0]);
+		LauncherRun r = LauncherRun.run("active:wikiParser/XHTML+operand@" + new File(dir, "nested.txt").toURI(), "active:wikiParser/XHTML+operand@" + new File(dir, "empty.txt").toURI());
+		assertTrue(r.mOut + r.mErr, r.mOut.contains("<svg width=\"2\"><text>$1 a\\b</text></svg>"));
+		assertTrue(r.mOut, r.mOut.contains("<span class=\"literal\"><pre>{svg}pic.svg{/svg}</pre></span>2</p></div>\n<div></div>\n"));
 		}
 
 	@Test

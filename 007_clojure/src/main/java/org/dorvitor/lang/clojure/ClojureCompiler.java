@@ -43,6 +43,7 @@ public class ClojureCompiler extends StandardTransreptorImpl
   public void onTransrept(INKFRequestContext context) throws Exception
   {
     RequestScopeClassLoader cl = new RequestScopeClassLoader(context.getKernelContext().getThisKernelRequest().getRequestScope());
+    ClassLoader previous = Thread.currentThread().getContextClassLoader();
     Thread.currentThread().setContextClassLoader(cl);
     IReadableBinaryStreamRepresentation rbs = (IReadableBinaryStreamRepresentation)context.sourcePrimary(IReadableBinaryStreamRepresentation.class);
     InputStreamReader script = new InputStreamReader(rbs.getInputStream());
@@ -66,15 +67,17 @@ public class ClojureCompiler extends StandardTransreptorImpl
       {
         throw new Exception("Clojure script must contain a 'main' def");
       }
-      // Drops the name from the global namespace map; the main Var object is still held by the
-      // representation.
-      Namespace.remove(uniqNsSymbol);
       ClojureRepresentation ccr = new ClojureRepresentation(main);
       context.createResponseFrom(ccr);
     }
     finally
     {
        Var.popThreadBindings();
+       // Drops the name from the global namespace map, whether or not the script loaded; the main
+       // Var object is still held by the representation.
+       Namespace.remove(uniqNsSymbol);
+       script.close();
+       Thread.currentThread().setContextClassLoader(previous);
     }
   }
   

@@ -142,7 +142,7 @@ public class PaletteRepresentation
 
         public int compareTo(PaletteGroup o)
         {
-            return mOrder - o.mOrder;
+            return Integer.compare(mOrder, o.mOrder);
         }
 
         public void serializeTo(HDSBuilder aB)

@@ -49,33 +49,36 @@ public class PythonCompiler extends StandardTransreptorImpl
 	{
 		// Jython is configured once per class, on the first transrept, and later calls reuse this
 		// registry.
-		if(sRegistry == null)
+		synchronized(sJythonSync)
 		{
+			if(sRegistry == null)
+			{
 
-			sRegistry = new Properties();
-			sRegistry.setProperty("python.path", "");
+				sRegistry = new Properties();
+				sRegistry.setProperty("python.path", "");
 			
-			// Jython's home and cache directories sit under the install path and are created when
-			// absent.
-			URI pythonHome = URI.create(BootUtils.getInstallPath(context.getKernelContext().getKernel().getConfiguration())+"python/");
-			File f = new File(pythonHome);
-			if(!f.exists())
-			{
-				f.mkdirs();
-			}
-			sRegistry.setProperty("python.home", pythonHome.getPath());
+				// Jython's home and cache directories sit under the install path and are created when
+				// absent.
+				URI pythonHome = URI.create(BootUtils.getInstallPath(context.getKernelContext().getKernel().getConfiguration())+"python/");
+				File f = new File(pythonHome);
+				if(!f.exists())
+				{
+					f.mkdirs();
+				}
+				sRegistry.setProperty("python.home", pythonHome.getPath());
 			
-			URI pythonCache = URI.create(BootUtils.getInstallPath(context.getKernelContext().getKernel().getConfiguration())+"python-cache/");
-			f = new File(pythonCache);
-			if(!f.exists())
-			{
-				f.mkdirs();
+				URI pythonCache = URI.create(BootUtils.getInstallPath(context.getKernelContext().getKernel().getConfiguration())+"python-cache/");
+				f = new File(pythonCache);
+				if(!f.exists())
+				{
+					f.mkdirs();
+				}
+				sRegistry.setProperty("python.cachedir", pythonCache.getPath());
+				sRegistry.put("python.console.encoding", "UTF-8");
+				sRegistry.put("python.security.respectJavaAccessibility", "false");
+				sRegistry.put("python.import.site", "false");
+				PythonInterpreter.initialize(System.getProperties(), sRegistry, new String[] { "" });
 			}
-			sRegistry.setProperty("python.cachedir", pythonCache.getPath());
-			sRegistry.put("python.console.encoding", "UTF-8");
-			sRegistry.put("python.security.respectJavaAccessibility", "false");
-			sRegistry.put("python.import.site", "false");
-			PythonInterpreter.initialize(System.getProperties(), sRegistry, new String[] { "" });
 		}
 		
 		String srcname = context.getThisRequest().getIdentifier();
@@ -102,7 +105,7 @@ public class PythonCompiler extends StandardTransreptorImpl
 				// block clears the context on every exit.
 				sContexts.set(context);
 				sSourceName = srcname;
-				result = Py.compile(new ByteArrayInputStream(srccode.getBytes()), srcname, CompileMode.exec);
+				result = Py.compile(new ByteArrayInputStream(srccode.getBytes("UTF-8")), srcname, CompileMode.exec);
 			}
 			
 			// The response is created outside the lock, because only the compile needs the shared

@@ -36,12 +36,13 @@ public class MarkupParserEndpoint extends StandardAccessorImpl{
     */
    Pattern mMacroPattern = Pattern.compile("\\{([a-zA-Z0-9]*)\\}(.*?)\\{/\\1\\}", Pattern.DOTALL | Pattern.MULTILINE);
    /**
-    * The digit run is greedy, so wikiSubstitutionPoint12 is consumed whole and not as
-    * wikiSubstitutionPoint1 followed by "2".
+    * Each placeholder ends with SUBSTITUTIONEND, so wikiSubstitutionPoint12end is consumed whole,
+    * and digits that follow a placeholder in the text stay in the text.
     */
-   Pattern mSubPattern = Pattern.compile("wikiSubstitutionPoint\\d*", Pattern.DOTALL | Pattern.MULTILINE);
+   Pattern mSubPattern = Pattern.compile("wikiSubstitutionPoint\\d+end", Pattern.DOTALL | Pattern.MULTILINE);
    
    private static final String SUBSTITUTIONKEY = "wikiSubstitutionPoint";
+   private static final String SUBSTITUTIONEND = "end";
    private static final String WINK_PARSER_BASE = "wikiParser";
    private static final String WINK_ENGINE_XHTML_MODE = "/XHTML";
    private static final String WINK_ENGINE_DOCBOOK_MODE = "/DOCBOOK";
@@ -73,7 +74,7 @@ public class MarkupParserEndpoint extends StandardAccessorImpl{
 		boolean replace = true;
 		
       //Determine syntax of source document
-		if(firstline.startsWith("#")){
+		if(firstline != null && firstline.startsWith("#")){
 			// For example, "#TEXTILE" gives "TEXTILE". The rest of the line is used verbatim in
 			// the engine request path.
 			syntax = firstline.substring(1);
@@ -133,7 +134,7 @@ public class MarkupParserEndpoint extends StandardAccessorImpl{
    /**
     * Recursively method run template parsing where a template can contain other templates.
     * 
-    * <p>The method looks for first match of a <i>PairList</i> place-holder pattern (e.g. "wikiSubstitutionPoint1")
+    * <p>The method looks for first match of a <i>PairList</i> place-holder pattern (e.g. "wikiSubstitutionPoint1end")
     * <br> Template execution is then triggered following a pattern lookup in the <i>PairList</i> (e.g. pl[index]). The returned result replaces the matched place-holder pattern
     * <br> If the result contains further templates they are substituted and the method is called again on them.
     * <br> If there isn't any further match, the next <i>PairList</i> pattern if any is evaluated, otherwise the result is directly returned.</p>
@@ -168,16 +169,16 @@ public class MarkupParserEndpoint extends StandardAccessorImpl{
 				imgidx++;
 			
 			PairList pl2 = new PairList(2);
-			value = findMacros(value, pl2);	
 			
-			//Recursively check for enclosed templates invocations
-			if(recurse){
+			//Recursively check for enclosed templates invocations, except within literal and image templates
+			if(recurse && !engineType.equals("literal") && !engineType.equals("image")){
+				value = findMacros(value, pl2);	
 				for(int j = 0; j < pl2.size(); j++){				
 					value = recurseMacros(value, pl2, base, xhtml, aContext, recurse);
 				}
 			}
-			//replace current match and proceed
-			source = m.replaceFirst(value);
+			//replace current match and proceed; quoteReplacement keeps '$' and '\\' in the value as they are
+			source = m.replaceFirst(Matcher.quoteReplacement(value));
 			// replaceFirst resets the matcher and finds the first placeholder from index 0.
 			// m.start() is where that placeholder began, which is also where its replacement
 			// begins in the new source. Rescanning from there lets the scan continue without
@@ -209,9 +210,9 @@ public class MarkupParserEndpoint extends StandardAccessorImpl{
 		if(engineType.equals("literal")){
 			recurse = false;
 			if(xhtml)
-				value = "<span class=\"literal\"><pre>"+XMLUtils.escape(Matcher.quoteReplacement(value))+"</pre></span>";
+				value = "<span class=\"literal\"><pre>"+XMLUtils.escape(value)+"</pre></span>";
 			else
-				value = "<literallayout>"+XMLUtils.escape(Matcher.quoteReplacement(value))+"</literallayout>";	
+				value = "<literallayout>"+XMLUtils.escape(value)+"</literallayout>";	
 		}
       //assumes general template representation
 		else{
@@ -235,13 +236,8 @@ public class MarkupParserEndpoint extends StandardAccessorImpl{
 				else
 					value = "<error>"+XMLUtils.escape(value)+"</error>";
 			}			
-			// Matcher.quoteReplacement escapes '$' and '\' because recurseMacros inserts this
-			// value with replaceFirst. Without it, those characters would be read as group
-			// references or escapes.
 			if(xhtml)
-				value = "<span class=\"sub."+engineType+"\">"+Matcher.quoteReplacement(value)+"</span>";
-			else
-				value = Matcher.quoteReplacement(value);
+				value = "<span class=\"sub."+engineType+"\">"+value+"</span>";
 		}
 		return value;
 	}
@@ -263,9 +259,9 @@ public class MarkupParserEndpoint extends StandardAccessorImpl{
 		while(m.find(start)){
 			pl.put(m.group(1), m.group(2));
 			// Placeholders are numbered from 1 in document order, for example
-			// wikiSubstitutionPoint1 and wikiSubstitutionPoint2. pl gets one (name, body) entry
+			// wikiSubstitutionPoint1end and wikiSubstitutionPoint2end. pl gets one (name, body) entry
 			// per match in the same order.
-			source = m.replaceFirst(SUBSTITUTIONKEY+ i);
+			source = m.replaceFirst(SUBSTITUTIONKEY+ i + SUBSTITUTIONEND);
 			start = m.start();
 			m.reset(source);
 			i++;

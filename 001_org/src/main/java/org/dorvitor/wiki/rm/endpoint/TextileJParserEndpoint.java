@@ -54,6 +54,8 @@ public class TextileJParserEndpoint extends StandardAccessorImpl{
 			language = new TracWikiLanguage();
 		else if(syntax.equals("CONFLUENCE"))
 			language = new ConfluenceLanguage();
+		else
+			throw new Exception("Unsupported syntax: " + syntax);
 		
 		MarkupParser parser = new MarkupParser(language);
 		ByteArrayOutputStream baos = new ByteArrayOutputStream(2048);

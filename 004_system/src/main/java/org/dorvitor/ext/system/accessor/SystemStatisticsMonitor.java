@@ -293,7 +293,7 @@ public class SystemStatisticsMonitor extends Thread implements IConfigurationLis
     * Emits samples oldest first, starting just after the newest. Memory values go from bytes to KB
     * via >>10. Slots not yet written are zeros.
     */
-   public IHDSNode getBuffer()
+   public synchronized IHDSNode getBuffer()
       {
       //load up the state of period sampling into hds
       HDSBuilder b = new HDSBuilder();

@@ -62,10 +62,14 @@ public class ViewLogAccessor extends StandardAccessorImpl {
         // The writer buffers, so it must be flushed for <log> to precede the raw bytes written
         // straight to baos. The same applies before </log>.
         osw.flush();
-        boolean atStart = writeLastLines((count + offset) * LINE_MOD,
-                                         count * LINE_MOD,
-                                         baos, raf);
-        raf.close();
+        boolean atStart;
+        try {
+            atStart = writeLastLines((count + offset) * LINE_MOD,
+                                     count * LINE_MOD,
+                                     baos, raf);
+        } finally {
+            raf.close();
+        }
         if (atStart) {
         	osw.write("<atStart/>");
         }
@@ -137,10 +141,10 @@ public class ViewLogAccessor extends StandardAccessorImpl {
             }
         }
 
-        // The file start was reached short of aOffset lines. The count is rounded down to a whole
-        // block, the page shrinks by the shortfall, and output starts at byte 0. For example,
+        // The file start was reached with at most aOffset lines. The count is rounded down to a
+        // whole block, the page shrinks by the shortfall, and output starts at byte 0. For example,
         // offset 0 and count 2 on a 15-line file round to 10, so the first 10 lines are written.
-        if (lineCounter < aOffset) {
+        if (lineCounter <= aOffset) {
         	lineCounter = (lineCounter / LINE_MOD) * LINE_MOD;
         	aCount = aCount - (aOffset - lineCounter);
         	if (aCount < 0) aCount = 0;

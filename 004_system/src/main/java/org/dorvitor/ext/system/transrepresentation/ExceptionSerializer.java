@@ -213,7 +213,7 @@ public class ExceptionSerializer extends StandardTransreptorImpl {
 		if (spaceHash != null) {
             XMLUtils.write(aWriter, "spaceHash", spaceHash);
 		}
-        XMLUtils.write(aWriter, "space",spaceToString);
+        XMLUtils.writeEscaped(aWriter, "space",spaceToString);
 
 		XMLUtils.writeEscaped(aWriter, "endpoint", endpointToString);
         if (physicalEndpointHash != null) {
@@ -226,7 +226,9 @@ public class ExceptionSerializer extends StandardTransreptorImpl {
         	// Same space-hash-plus-id form that metadataForHash is queried with. The endpoint's
         	// declared name replaces the id when metadata is found.
         	String logicalEndpointHash = spaceHash + "/" + endpointId.toString();
-        	XMLUtils.writeEscaped(aWriter, "logicalEndpointHash", logicalEndpointHash);
+        	if (spaceHash != null) {
+        		XMLUtils.writeEscaped(aWriter, "logicalEndpointHash", logicalEndpointHash);
+        	}
         	String logicalEndpointToString = endpointId.toString();
         	IEndpointMeta meta = aDMR != null ? (IEndpointMeta)aDMR.metadataForHash(logicalEndpointHash) : null;
         	if (meta != null) {

@@ -425,9 +425,11 @@ public class ModuleListAccessor extends StandardAccessorImpl
         
         // Write out all the physical endpoint mappings in the space.
         // First update the hashBase with the hashed reference to the
-        // current space
+        // current space, and restore it afterwards for the spaces that follow
+        String hashBase = aState2.mHashBase;
         aState2.mHashBase = hashString;
         spaceProblems |= writeMappings(aSpace, spaceMeta, b, aState2);
+        aState2.mHashBase = hashBase;
 
         // Include space problem flag.
         if(!spaceProblems)
@@ -520,7 +522,7 @@ public class ModuleListAccessor extends StandardAccessorImpl
                                 aState2.mHashedItems.put(elementHash, elementMeta);
                                 aState2.mHashForRef.put(elementMeta, elementHash);
                                 
-                                ISpace partDelegation = elements.getDelegatedSpace(l);
+                                ISpace partDelegation = elements.getDelegatedSpace(i);
                                 
                                 
                                 // Identifier and implementation class are mapped only for elements
@@ -621,7 +623,7 @@ public class ModuleListAccessor extends StandardAccessorImpl
      * @param aModule
      * @return String hash code for the supplied module
      */
-    private String getHashForModule(IModule aModule)
+    private synchronized String getHashForModule(IModule aModule)
         {
         // Hashes stay stable between syncs because each starts from the module source's hashCode.
         // Collision probing, however, depends on module iteration order.
@@ -633,7 +635,7 @@ public class ModuleListAccessor extends StandardAccessorImpl
      * @param aHash
      * @return IModule that is stored by this hash..
      */
-    private IModule getModuleForHash(String aHash)
+    private synchronized IModule getModuleForHash(String aHash)
         {
         initialise();
         return (IModule)mHashToModule.get(aHash);

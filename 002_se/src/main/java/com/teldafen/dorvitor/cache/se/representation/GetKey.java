@@ -34,7 +34,8 @@ public class GetKey
 		Key other = (Key) aOther;
 		
 		boolean result = false;
-		if (mURIString.equals(other.getURI().toString()) && (mVerb == other.getItem().getVerb()) && other.getItem().isSuitableRepresentationFor(mRepresentationClass))
+		// A SINK or DELETE probe evicts, so it matches the stored item whatever verb stored it.
+		if (mURIString.equals(other.getURI().toString()) && (mVerb == other.getItem().getVerb() || mVerb == 2 || mVerb == 8) && other.getItem().isSuitableRepresentationFor(mRepresentationClass))
 			{
 			result = true;
 			

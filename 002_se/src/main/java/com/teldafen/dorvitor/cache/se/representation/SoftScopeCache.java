@@ -217,8 +217,9 @@ public class SoftScopeCache implements IRepresentationCache, IConfigurationListe
 				IInternalResponseMeta meta = item.getMeta();
 				long now = System.currentTimeMillis();
 				// A hit needs unexpired metadata. When it was found through a key other than the
-				// resolved one, the resolved key's spaces must also still be commissioned.
-				if (!(meta.getExpiry().isExpired(now)) && ((resolvedKey == key || !resolvedKey.isExpired())))
+				// resolved one, the resolved key's spaces must also still be commissioned. An item put
+				// without a primary request has no resolved key.
+				if (!(meta.getExpiry().isExpired(now)) && ((resolvedKey == null || resolvedKey == key || !resolvedKey.isExpired())))
 					{
 					Object resource = item.getRepresentation();
 
@@ -411,9 +412,10 @@ public class SoftScopeCache implements IRepresentationCache, IConfigurationListe
 
 				List l = item2keys.get(item);
 				Key resolvedKey = item.getResolvedKey();
-				// The resolved scope is listed first and flagged, and the identity check skips it
-				// in the remaining keys.
-				appendKey(sb, resolvedKey, true);
+				// The resolved scope, if any, is listed first and flagged, and the identity check
+				// skips it in the remaining keys.
+				if (resolvedKey != null)
+					appendKey(sb, resolvedKey, true);
 				for (Iterator j = l.iterator(); j.hasNext();)
 					{
 					Key k = (Key) j.next();
@@ -471,7 +473,8 @@ public class SoftScopeCache implements IRepresentationCache, IConfigurationListe
 			if (System.identityHashCode(k.getItem()) == aHash)
 				{
 				Item item = k.getItem();
-				result = new ResponseImpl(null, item.getRepresentation(), item.getMeta());
+				Object rep = item.getRepresentation();
+				result = new ResponseImpl(null, rep == NULL_VALUE ? null : rep, item.getMeta());
 				}
 			}
     

@@ -125,7 +125,7 @@ public class SubRequest extends VariableImpl implements IValueVariable
 			}
 		}
 		
-		if (DPMLRuntime.shouldLog())
+		if (debug)
 		{
 			StringBuffer sb = new StringBuffer(64);
 			int s = argDebug.size();

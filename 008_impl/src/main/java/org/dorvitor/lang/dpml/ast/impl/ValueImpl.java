@@ -40,4 +40,11 @@ public class ValueImpl implements IValue
 		return result;
 	}
 
+	/** Agrees with equals: the representation's hash. */
+	@Override
+	public int hashCode()
+	{
+		return mRepresentation.hashCode();
+	}
+
 }
