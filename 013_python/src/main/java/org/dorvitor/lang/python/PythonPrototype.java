@@ -63,31 +63,34 @@ public class PythonPrototype extends StandardAccessorImpl
 
 			// Same one-time Jython setup as the other classes. Each class has its own flag, so
 			// each may call initialize once.
-			if(sRegistry == null)
+			synchronized(PythonPrototype.class)
 			{
-
-				sRegistry = new Properties();
-				sRegistry.setProperty("python.path", "");
-
-				URI pythonHome = URI.create(BootUtils.getInstallPath(context.getKernelContext().getKernel().getConfiguration())+"python/");
-				File f = new File(pythonHome);
-				if(!f.exists())
+				if(sRegistry == null)
 				{
-					f.mkdirs();
-				}
-				sRegistry.setProperty("python.home", pythonHome.getPath());
 
-				URI pythonCache = URI.create(BootUtils.getInstallPath(context.getKernelContext().getKernel().getConfiguration())+"python-cache/");
-				f = new File(pythonCache);
-				if(!f.exists())
-				{
-					f.mkdirs();
+					sRegistry = new Properties();
+					sRegistry.setProperty("python.path", "");
+
+					URI pythonHome = URI.create(BootUtils.getInstallPath(context.getKernelContext().getKernel().getConfiguration())+"python/");
+					File f = new File(pythonHome);
+					if(!f.exists())
+					{
+						f.mkdirs();
+					}
+					sRegistry.setProperty("python.home", pythonHome.getPath());
+
+					URI pythonCache = URI.create(BootUtils.getInstallPath(context.getKernelContext().getKernel().getConfiguration())+"python-cache/");
+					f = new File(pythonCache);
+					if(!f.exists())
+					{
+						f.mkdirs();
+					}
+					sRegistry.setProperty("python.cachedir", pythonCache.getPath());
+					sRegistry.put("python.console.encoding", "UTF-8");
+					sRegistry.put("python.security.respectJavaAccessibility", "false");
+					sRegistry.put("python.import.site", "false");
+					PythonInterpreter.initialize(System.getProperties(), sRegistry, new String[] { "" });
 				}
-				sRegistry.setProperty("python.cachedir", pythonCache.getPath());
-				sRegistry.put("python.console.encoding", "UTF-8");
-				sRegistry.put("python.security.respectJavaAccessibility", "false");
-				sRegistry.put("python.import.site", "false");
-				PythonInterpreter.initialize(System.getProperties(), sRegistry, new String[] { "" });
 			}
 
 			String script = context.getParamValue("script").toString();
