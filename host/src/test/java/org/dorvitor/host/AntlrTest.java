@@ -7,7 +7,7 @@ import java.io.File;
 
 import org.junit.Test;
 
-/** The ANTLR part (006_antlr) through the launcher. */
+/** The ANTLR part through the launcher. */
 public class AntlrTest
 	{
 	private static final String EXPR = "grammar Expr;\nprog : expr opt EOF ;\nopt : '!'? ;\nexpr : term (('+'|'-') term)* ;\n"

@@ -7,7 +7,7 @@ import java.io.File;
 
 import org.junit.Test;
 
-/** Clojure (007_clojure), HRL (010_endpoint) and math (011_math) through the launcher. */
+/** The Clojure, HRL and math parts through the launcher. */
 public class ClojureHrlMathTest
 	{
 	private static String uri(File aDir, String aName) { return new File(aDir, aName).toURI().toString(); }

@@ -8,7 +8,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
-/** The cron part (014_transport): crontab entries issued on schedule while the launcher runs. */
+/** The cron part: crontab entries issued on schedule while the launcher runs. */
 public class CronTest
 	{
 	private static String job(String aName, String aIdentifier)

@@ -8,7 +8,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
-/** The DPML parts (008_impl, 009_endpoint) through the launcher. */
+/** The DPML parts (dpml, dpml-space) through the launcher. */
 public class DpmlTest
 	{
 	/** echo.py answers each argument a and b as value (identifier), and the primary. */

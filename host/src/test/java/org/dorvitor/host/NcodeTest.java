@@ -8,7 +8,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
-/** The ncode part (012_ncode) through the launcher, with modules added for the try. */
+/** The ncode part through the launcher, with modules added for the try. */
 public class NcodeTest
 	{
 	private static final String GREET = "from java.lang import String\ncontext.createResponseFrom(context.source('arg:prefix', String) + ' ' + context.source('arg:who', String))\n";

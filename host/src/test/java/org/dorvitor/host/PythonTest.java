@@ -8,7 +8,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
-/** The Python part (013_python) through the launcher. */
+/** The Python part through the launcher. */
 public class PythonTest
 	{
 	/** Writes the files (name, text, name, text...) into a new folder. */

@@ -10,7 +10,7 @@ import org.dorvitor.container.impl.Kernel;
 import org.dorvitor.layer0.nkf.impl.NKFRequestImpl;
 import org.junit.Test;
 
-/** The Ruby parts (003_org, 015_util) through the launcher. */
+/** The Ruby parts (ruby, ruby-util) through the launcher. */
 public class RubyTest
 	{
 	private static String uri(File aDir, String aName) { return new File(aDir, aName).toURI().toString(); }

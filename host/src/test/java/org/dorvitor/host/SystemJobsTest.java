@@ -9,7 +9,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
-/** The system parts' jobs (004_system, 005_accessor) through the launcher. */
+/** The system parts' jobs (system, accessor) through the launcher. */
 public class SystemJobsTest
 	{
 	private static final String GRAMMAR = "<grammar>active:x/<group name=\"a\"><regex>[0-9]+</regex></group></grammar>";
@@ -34,7 +34,7 @@ public class SystemJobsTest
 	@Test
 	public void moduleListDescribesModulesSpacesAndElements() throws Exception
 		{	String doc = flat(LauncherRun.run("active:moduleListDoc").mOut + LauncherRun.run("--verb", "META", "urn:org:dorvitor:ext:system:kill").mOut);
-		assertTrue(doc, doc.matches("(?s).*<module><hash>\\w\\w</hash><runlevel>1</runlevel><source>file:[^<]*/004_system/</source><version>1.0.0</version><name>System</name>.*"));
+		assertTrue(doc, doc.matches("(?s).*<module><hash>\\w\\w</hash><runlevel>1</runlevel><source>file:[^<]*/system/</source><version>1.0.0</version><name>System</name>.*"));
 		assertTrue(doc, doc.matches("(?s).*<space><hash>\\w\\w/\\w</hash><id>urn:org:dorvitor:ext:system</id><version>1.0.0</version><public>true</public>.*"));
 		assertTrue(doc, doc.contains("<meta><id>urn:org:dorvitor:ext:system:kill</id><name>KillAccessor</name>"));
 		}

@@ -13,7 +13,7 @@ import org.dorvitor.layer0.representation.impl.HDSBuilder;
 import org.dorvitor.request.IResponse;
 import org.junit.Test;
 
-/** The control-panel tools (017_tools) through the launcher and the kernel it boots. */
+/** The control-panel tools through the launcher and the kernel it boots. */
 public class ToolsTest
 	{
 	private static final String[] FIELDS = {"dorvitor.scheduler.threadcount=8", "dorvitor.scheduler.thread.timeout=1000", "dorvitor.scheduler.maxstackdepth=100",

@@ -8,7 +8,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
-/** The wiki part (001_org) through the launcher. */
+/** The wiki part through the launcher. */
 public class WikiTest
 	{
 	private static String engine(String aMode, String aSyntax, String aText) throws Exception
