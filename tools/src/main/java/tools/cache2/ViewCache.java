@@ -34,7 +34,7 @@ public class ViewCache extends StandardAccessorImpl {
 			throw new NKFException("ConcurrentCache not initialised");
 		}
 
-		IHDSNode param = (IHDSNode) context.source("httpRequest:/params", IHDSNode.class);
+		IHDSNode param = context.source("httpRequest:/params", IHDSNode.class);
 		// With no query parameters at all, defaults are substituted; a request carrying only some
 		// parameters gets the same default for each one it lacks below.
 		if (param.getChildren().length == 0) {

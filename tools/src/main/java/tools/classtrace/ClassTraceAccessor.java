@@ -28,7 +28,7 @@ public class ClassTraceAccessor extends StandardAccessorImpl {
 
 	@Override
 	public void onSource(final INKFRequestContext context) throws Exception {
-		final IHDSNode params = (IHDSNode) context.source("httpRequest:/params", IHDSNode.class);
+		final IHDSNode params = context.source("httpRequest:/params", IHDSNode.class);
 
 		IHDSNode data;
 		String spaceString = (String) params.getFirstValue("space");
@@ -68,7 +68,7 @@ public class ClassTraceAccessor extends StandardAccessorImpl {
 
 			// The space loader is assumed to be a SpaceClassLoader; another loader type throws
 			// ClassCastException.
-			SpaceClassLoader scl = (SpaceClassLoader) (Object) space.getClassLoader();
+			SpaceClassLoader scl = (SpaceClassLoader) space.getClassLoader();
 			scl.appendHDS(b);
 
 			data = b.getRoot();

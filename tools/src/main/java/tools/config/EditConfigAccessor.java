@@ -26,14 +26,14 @@ public class EditConfigAccessor extends StandardAccessorImpl {
 
 	@Override
 	public void onSource(final INKFRequestContext aContext) throws Exception {
-		final IHDSNode config = (IHDSNode) aContext.source("dorvitor:/config", IHDSNode.class);
+		final IHDSNode config = aContext.source("dorvitor:/config", IHDSNode.class);
 		final HDSBuilder b = new HDSBuilder();
 		// A mutable copy of the config is built so submitted values and error nodes can be written
 		// into the page without changing the source.
 		b.importChildren(config);
 		IHDSNodeList items = b.getRoot().getNodes("/config/item");
 
-		final IHDSNode params = (IHDSNode) aContext.source("httpRequest:/params", IHDSNode.class);
+		final IHDSNode params = aContext.source("httpRequest:/params", IHDSNode.class);
 		// Every field is validated on any post; an absent parameter fails parsing and is reported
 		// as an error, blocking the save.
 		if (params.getChildren().length > 0) {

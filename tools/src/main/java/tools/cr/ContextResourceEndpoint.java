@@ -6,7 +6,6 @@ import org.dorvitor.layer0.nkf.INKFRequestContext;
 import org.dorvitor.layer0.nkf.INKFResponse;
 import org.dorvitor.layer0.nkf.INKFResponseReadOnly;
 import org.dorvitor.layer0.nkf.NKFException;
-import org.dorvitor.layer0.nkf.impl.NKFRequestImpl;
 import org.dorvitor.module.standard.endpoint.StandardAccessorImpl;
 import org.dorvitor.request.IRequestScopeLevel;
 import org.dorvitor.request.impl.RequestScopeLevelImpl;
@@ -40,7 +39,7 @@ public class ContextResourceEndpoint extends StandardAccessorImpl
         hash = hash.substring(0, separator);
 
         //resolve the hash to the space that declared it
-        IRepDeployedModules deployedModules = (IRepDeployedModules)aContext.source("active:moduleList", IRepDeployedModules.class);
+        IRepDeployedModules deployedModules = aContext.source("active:moduleList", IRepDeployedModules.class);
         Object found = deployedModules.componentForHash(hash);
         // Hashes that resolve to a module or any other non-space component are rejected as
         // unknown.
@@ -50,7 +49,7 @@ public class ContextResourceEndpoint extends StandardAccessorImpl
             // The request is scoped at the found space, so the resource resolves there rather than
             // in this endpoint's space.
             IRequestScopeLevel rctx = RequestScopeLevelImpl.createOrphanedRootScopeLevel((ISpace)found, aContext.getKernelContext().getThisKernelRequest().getRequestScope());
-            ((NKFRequestImpl)req).setRequestScope(rctx);
+            req.setRequestScope(rctx);
             // Keeps the caller's requested representation class.
             req.setRepresentationClass(aContext.getThisRequest().getRepresentationClass());
 

@@ -33,17 +33,17 @@ public class DetailPanelAccessor extends StandardAccessorImpl
     public void onSource(INKFRequestContext context) throws Exception
         {
         INKFRequestReadOnly reqIn = context.getThisRequest();
-        String hash = (String)reqIn.getArgumentValue("hash");
+        String hash = reqIn.getArgumentValue("hash");
 
         Object rep = null;
 
         if (hash != null)
             {
-            String moduleHash = (String)reqIn.getArgumentValue("module");
-            String spaceHash  = (String)reqIn.getArgumentValue("space");
+            String moduleHash = reqIn.getArgumentValue("module");
+            String spaceHash  = reqIn.getArgumentValue("space");
             reqIn.getArgumentValue("element");
 
-            IRepDeployedModules deployedModules = (IRepDeployedModules)context.source("active:moduleList", IRepDeployedModules.class);
+            IRepDeployedModules deployedModules = context.source("active:moduleList", IRepDeployedModules.class);
 
             // Finds the space used to resolve the component's documentation.
             String resourceSpaceHash = getResourceSpaceHash(moduleHash, spaceHash, deployedModules);

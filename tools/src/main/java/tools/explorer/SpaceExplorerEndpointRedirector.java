@@ -20,7 +20,7 @@ public class SpaceExplorerEndpointRedirector extends StandardAccessorImpl
         {
         String id = context.getThisRequest().getArgumentValue("id");
         
-        IRepDeployedModules mods = (IRepDeployedModules)context.source("active:moduleList", IRepDeployedModules.class);
+        IRepDeployedModules mods = context.source("active:moduleList", IRepDeployedModules.class);
         String hash = mods.hashForSpaceElement(id);
         if (hash == null) throw new NKFException("No endpoint found for "+id);
         context.sink("httpResponse:/redirect", "/tools/explore/"+hash);

@@ -19,7 +19,7 @@ public class SpaceExplorerRedirector extends StandardAccessorImpl
         {
         String space = context.getThisRequest().getArgumentValue("space");
         String version = context.getThisRequest().getArgumentValue("version");
-        IHDSInversion hdsi = (IHDSInversion)context.source("active:moduleListDoc", IHDSInversion.class);
+        IHDSInversion hdsi = context.source("active:moduleListDoc", IHDSInversion.class);
         // Each matched node's parent is the module entry that holds the version and hash.
         IHDSNodeList nl = hdsi.getNodes(space);
         String hash = null;

@@ -24,7 +24,7 @@ public class HealthcheckAccessor extends StandardAccessorImpl
         // The response is built from the XSLT response rather than its bare representation.
         INKFResponse respOut = aContext.createResponseFrom(resp);
         
-        String instanceId = (String)aContext.source("dorvitor:/config/dorvitor.instance.identifier", String.class);
+        String instanceId = aContext.source("dorvitor:/config/dorvitor.instance.identifier", String.class);
         
         // Labels the wrapping panel with this instance's identifier.
         respOut.setHeader("WrappedControlPanel", "System Info for "+instanceId);

@@ -38,7 +38,7 @@ public class SourcedScript implements Library
 			// not resolve it.
 			if (rbsa == null)
 				{
-				rbsa = (IReadableBinaryStreamRepresentation) mContext.source(mURI, IReadableBinaryStreamRepresentation.class);
+				rbsa = mContext.source(mURI, IReadableBinaryStreamRepresentation.class);
 				}
 
 			if (rbsa!=null)

@@ -38,7 +38,7 @@ public class SourcedScript implements Library
 			
 			if (stream == null)
 			{
-				 stream = (IReadableBinaryStreamRepresentation) mContext.source(mURI, IReadableBinaryStreamRepresentation.class);
+				 stream = mContext.source(mURI, IReadableBinaryStreamRepresentation.class);
 			}
 			
 			if (stream == null)

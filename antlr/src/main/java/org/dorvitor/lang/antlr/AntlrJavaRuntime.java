@@ -25,7 +25,7 @@ public class AntlrJavaRuntime extends StandardAccessorImpl
 
   public void onSource(INKFRequestContext aContext) throws Exception
     {
-    AntlrGrammarRepresentation grammar = (AntlrGrammarRepresentation)aContext.source("arg:operator",AntlrGrammarRepresentation.class);
+    AntlrGrammarRepresentation grammar = aContext.source("arg:operator",AntlrGrammarRepresentation.class);
     String startrule = aContext.source("arg:startrule",IDeterminateStringRepresentation.class).getString();
     String input = aContext.source("arg:operand",IDeterminateStringRepresentation.class).getString();
     String filter = null;

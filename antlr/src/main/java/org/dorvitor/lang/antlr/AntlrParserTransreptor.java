@@ -76,9 +76,9 @@ public class AntlrParserTransreptor extends StandardTransreptorImpl
         throw aContext.createFormattedException("EX_ANTLR_TOOL", "MSG_RAW", null,null,new Object[]{Utils.arrayToString(errors.toArray(), 256)});
         }
 
-      String template = (String)aContext.source("res:/org/dorvitor/lang/antlr/LexerWrapperTemplate.txt", String.class);
+      String template = aContext.source("res:/org/dorvitor/lang/antlr/LexerWrapperTemplate.txt", String.class);
       File lexerWrapperFile = createWrapperClass(template, temp, grammarName + "Lexer");
-      template = (String)aContext.source("res:/org/dorvitor/lang/antlr/ParserWrapperTemplate.txt", String.class);
+      template = aContext.source("res:/org/dorvitor/lang/antlr/ParserWrapperTemplate.txt", String.class);
       File parserWrapperFile = createWrapperClass(template, temp, grammarName + "Parser");
      
       JavaCompiler jc = ToolProvider.getSystemJavaCompiler();

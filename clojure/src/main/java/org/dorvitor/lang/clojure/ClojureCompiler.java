@@ -86,7 +86,7 @@ public class ClojureCompiler extends StandardTransreptorImpl
     Symbol dorvitor = Symbol.create("dorvitor");
     Namespace dorvitorNS = Namespace.findOrCreate(dorvitor);
     Var.intern(dorvitorNS, Symbol.create("context"), aContext);
-    String script = (String)aContext.source("arg:operator", String.class);
+    String script = aContext.source("arg:operator", String.class);
     
     clojure.lang.Compiler.load(new StringReader(script));
     

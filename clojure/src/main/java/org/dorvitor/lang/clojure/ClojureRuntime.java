@@ -33,7 +33,7 @@ public class ClojureRuntime extends StandardAccessorImpl
     else
     {
       aContext.setCWU(aContext.getThisRequest().getArgumentValue("operator"));
-      ClojureRepresentation rep = (ClojureRepresentation)aContext.source("arg:operator", ClojureRepresentation.class);
+      ClojureRepresentation rep = aContext.source("arg:operator", ClojureRepresentation.class);
       rep.execute(aContext);
     }
   }

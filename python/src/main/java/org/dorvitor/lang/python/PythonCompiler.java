@@ -132,7 +132,7 @@ public class PythonCompiler extends StandardTransreptorImpl
 	
 	public static INKFRequestContext getStaticContext()
 	{
-		return (INKFRequestContext)sContexts.get();
+		return sContexts.get();
 	}
 	public static void setStaticContext(INKFRequestContext aContext)
 	{

@@ -32,7 +32,7 @@ public class PythonPath
 	{
 		for(Iterator<URI> it = mPath.iterator(); it.hasNext();)
 		{
-			URI u = (URI)it.next();
+			URI u = it.next();
 			URI r = u.resolve(aRelativeURI);
 			
 			String rs = r.toString();
@@ -60,7 +60,7 @@ public class PythonPath
 		StringBuilder sb = new StringBuilder(256);
 		for(Iterator<URI> it = mPath.iterator(); it.hasNext();)
 		{
-			URI u = (URI)it.next();
+			URI u = it.next();
 			sb.append(u.toString());
 			sb.append("\n");
 		}

@@ -98,7 +98,7 @@ public class PythonPrototype extends StandardAccessorImpl
 	
 			// Sourcing through param:script yields already compiled code, whose source URI becomes
 			// the working URI for relative requests.
-			PythonCodeRepresentation rep = (PythonCodeRepresentation)context.source("param:script",PythonCodeRepresentation.class);
+			PythonCodeRepresentation rep = context.source("param:script",PythonCodeRepresentation.class);
 			context.setCWU(rep.getSourceURI());
 			
 			PyCode code = rep.getCode();

@@ -70,7 +70,7 @@ public class PythonRuntime extends StandardAccessorImpl {
 			((NKFContextImpl)context).setRuntimeSourceIdentifier(script);
 			
 			// Sourcing through arg:operator yields already compiled code, not source text.
-			PythonCodeRepresentation rep = (PythonCodeRepresentation)context.source("arg:operator", PythonCodeRepresentation.class);
+			PythonCodeRepresentation rep = context.source("arg:operator", PythonCodeRepresentation.class);
 			
 			// A new interpreter for each request, using the interpreter's default namespace.
 			PythonInterpreter pi = new PythonInterpreter();

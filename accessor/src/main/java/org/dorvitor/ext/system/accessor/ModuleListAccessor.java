@@ -85,12 +85,12 @@ public class ModuleListAccessor extends StandardAccessorImpl
 
         if(part)
             {
-            String moduleHash = (String)aContext.getThisRequest().getArgumentValue("moduleHash");
+            String moduleHash = aContext.getThisRequest().getArgumentValue("moduleHash");
             generateSingleModuleRep(moduleHash, aContext);
             }
         else
             {
-            String type = (String)aContext.getThisRequest().getArgumentValue("activeType");
+            String type = aContext.getThisRequest().getArgumentValue("activeType");
 
             if (type.equals("moduleList"))
                 { // Generate a modules list that includes all module properties.
@@ -101,7 +101,7 @@ public class ModuleListAccessor extends StandardAccessorImpl
                 { // Return the hierarchy of the module list as a document.
                 // Sources the full list through the same identifier and returns only its
                 // hierarchy, so both forms share one build path.
-                IRepDeployedModules rep = (IRepDeployedModules) aContext.source("active:moduleList", IRepDeployedModules.class);
+                IRepDeployedModules rep = aContext.source("active:moduleList", IRepDeployedModules.class);
 
                 IHDSNode hierarchy = rep.getHierarchy();
 

@@ -21,7 +21,7 @@ public class HRLRuntime extends StandardAccessorImpl {
     
     @Override
     public void onSource(INKFRequestContext context) throws Exception {
-        IHDSNode h = (IHDSNode)context.source("arg:operator", IHDSNode.class);
+        IHDSNode h = context.source("arg:operator", IHDSNode.class);
         // Tolerant mode depends only on whether a "tolerant" argument is present, not on its
         // value.
         context.createResponseFrom(boot(h, context, context.getThisRequest().argumentExists("tolerant")));

@@ -65,7 +65,7 @@ public class RubyRuntime extends StandardAccessorImpl {
 
         try
         {
-            path = (RepRubyPath) aContext.source(pathURI, RepRubyPath.class);
+            path = aContext.source(pathURI, RepRubyPath.class);
         }
         catch(Exception e)
         {
@@ -80,7 +80,7 @@ public class RubyRuntime extends StandardAccessorImpl {
             // Sets the current working URI to the operator, so relative identifiers used by the
             // script resolve against it.
             aContext.setCWU(aContext.getThisRequest().getArgumentValue("operator"));
-            RepRubyScript rrs = (RepRubyScript) aContext.source("arg:operator", RepRubyScript.class);
+            RepRubyScript rrs = aContext.source("arg:operator", RepRubyScript.class);
 
             core.execute(aContext, cl, path, rrs);
         } catch (RaiseException e)

@@ -53,13 +53,13 @@ public class RubyRuntimePrototype extends StandardAccessorImpl
             RepRubyPath path = null;
             try
             {
-                path = (RepRubyPath) aContext.source(RubyRuntime.DEFAULT_RUBY_PATH_RESOURCE, RepRubyPath.class);
+                path = aContext.source(RubyRuntime.DEFAULT_RUBY_PATH_RESOURCE, RepRubyPath.class);
             } catch (Exception e)
             {
                 aContext.logFormatted(1, "MSG_PATH_NOT_SET", null);
                 path = new RepRubyPath();
             }
-            RepRubyScript script = (RepRubyScript) aContext.source("param:script", RepRubyScript.class);
+            RepRubyScript script = aContext.source("param:script", RepRubyScript.class);
             // Uses the prototype's own space classloader, not a request-scope one as RubyRuntime
             // does.
             ClassLoader cl = getSpace().getClassLoader();

@@ -41,7 +41,7 @@ public class RubyScriptTransreptor extends StandardTransreptorImpl
         RepRubyPath path;
         try
         {
-            path = (RepRubyPath) aContext.source(RubyRuntime.DEFAULT_RUBY_PATH_RESOURCE, RepRubyPath.class);
+            path = aContext.source(RubyRuntime.DEFAULT_RUBY_PATH_RESOURCE, RepRubyPath.class);
         } catch (Exception e)
         {
             // A missing default path is logged and an empty path is used, so compilation still

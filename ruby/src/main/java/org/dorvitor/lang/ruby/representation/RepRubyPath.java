@@ -31,7 +31,7 @@ public class RepRubyPath implements IRubyPath {
 			URI r = u.resolve(aRelativeURI);
 			String rs = r.toString();
 			try {
-				rbsa = (IReadableBinaryStreamRepresentation) aContext.source(rs, IReadableBinaryStreamRepresentation.class);
+				rbsa = aContext.source(rs, IReadableBinaryStreamRepresentation.class);
 				if (rbsa==null)
 					continue;
 				else {

@@ -40,7 +40,7 @@ public class GrammarRuntimeEndpoint extends StandardAccessorImpl
       // neither parse nor construct runs.
       try
          {
-         Document grammarDoc = (Document) aContext.source("arg:grammar", Document.class);
+         Document grammarDoc = aContext.source("arg:grammar", Document.class);
          EndpointMetaBuilder epm = new EndpointMetaBuilder();
          MetadataUtils.parseGrammar(grammarDoc.getDocumentElement(), epm, messages);
          IEndpointMeta meta = epm.getMeta(messages);
@@ -58,13 +58,13 @@ public class GrammarRuntimeEndpoint extends StandardAccessorImpl
          // created here.
          if (aContext.getThisRequest().argumentExists("identifier"))
             {
-            String identifier = (String) aContext.source("arg:identifier", String.class);
+            String identifier = aContext.source("arg:identifier", String.class);
             IHDSNode parsed = onParse(grammar, identifier);
             aContext.createResponseFrom(parsed);
             }
          else if (aContext.getThisRequest().argumentExists("parts"))
             {
-            OrderedCheapMultiStringMap parts = (OrderedCheapMultiStringMap) aContext.source("arg:parts", OrderedCheapMultiStringMap.class);
+            OrderedCheapMultiStringMap parts = aContext.source("arg:parts", OrderedCheapMultiStringMap.class);
             IHDSNode constructed = onConstruct(grammar, parts, messages);
             aContext.createResponseFrom(constructed);
             }

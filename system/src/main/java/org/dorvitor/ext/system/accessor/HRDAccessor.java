@@ -24,7 +24,7 @@ public class HRDAccessor extends StandardAccessorImpl
    @Override
    public void onSource(INKFRequestContext context) throws Exception
       {
-      IHDSInversion mods = (IHDSInversion) context.source("active:moduleListDoc", IHDSInversion.class);
+      IHDSInversion mods = context.source("active:moduleListDoc", IHDSInversion.class);
       
       String hash = context.getThisRequest().getArgumentValue("hash");
       

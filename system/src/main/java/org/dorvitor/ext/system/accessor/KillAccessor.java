@@ -25,7 +25,7 @@ public class KillAccessor extends StandardAccessorImpl
       // root must parse as a long, otherwise NumberFormatException is thrown before anything is
       // killed.
       long requestId = Long.parseLong(request);
-      String reason = (String) aContext.source("arg:reason", String.class);
+      String reason = aContext.source("arg:reason", String.class);
       IKernel k = aContext.getKernelContext().getKernel();
       // The scheduler is reachable only through the Kernel implementation.
       Kernel kImpl = (Kernel)k;

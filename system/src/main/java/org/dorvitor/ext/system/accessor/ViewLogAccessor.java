@@ -44,7 +44,7 @@ public class ViewLogAccessor extends StandardAccessorImpl {
         int count = Integer.parseInt(thisReq.getArgumentValue("count"));
 
         // The log must be listed under /logs/log with a matching id and must have a file entry.
-        IHDSNode logs = (IHDSNode) aContext.source("dorvitor:/logLevels", IHDSNode.class);
+        IHDSNode logs = aContext.source("dorvitor:/logLevels", IHDSNode.class);
         IHDSNode log = logs.getNodes("/logs/log").filter(HDSPredicateFactory.namedChildEquals("id", logId)).getFirstNode();
         if (log == null) {
             throw new NKFException("log not found");

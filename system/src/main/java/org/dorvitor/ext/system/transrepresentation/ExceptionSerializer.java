@@ -64,7 +64,7 @@ public class ExceptionSerializer extends StandardTransreptorImpl {
         // Hashes are only resolved in debug mode. Otherwise dmr stays null and every hash element
         // that depends on it is left out.
         if (aContext.getKernelContext().getKernel().inDebug()) {
-            dmr = (IRepDeployedModules) aContext.source("active:moduleList", IRepDeployedModules.class);
+            dmr = aContext.source("active:moduleList", IRepDeployedModules.class);
         }
         Object representation=null;
         Class to = aContext.getThisRequest().getRepresentationClass();

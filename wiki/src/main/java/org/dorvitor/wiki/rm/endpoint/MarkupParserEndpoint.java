@@ -66,7 +66,7 @@ public class MarkupParserEndpoint extends StandardAccessorImpl{
       // With no CWU, the operand argument becomes the CWU.
       if(cwu == null) aContext.setCWU(aContext.getThisRequest().getArgumentValue("operand"));
 		
-		String opd = (String)aContext.source("arg:operand", String.class);
+		String opd = aContext.source("arg:operand", String.class);
 		
 		LineNumberReader lr = new LineNumberReader(new StringReader(opd));
 		String firstline = lr.readLine();

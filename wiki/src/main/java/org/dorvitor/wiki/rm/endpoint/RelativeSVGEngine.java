@@ -21,9 +21,9 @@ public class RelativeSVGEngine extends StandardAccessorImpl{
 	public void onSource(INKFRequestContext aContext) throws Exception {
 		StringBuilder sb = new StringBuilder(32*1024);
 		String type = aContext.getThisRequest().getArgumentValue("activeType");
-		String operandURI = (String)aContext.source("arg:operand", String.class);
+		String operandURI = aContext.source("arg:operand", String.class);
 		// The operand argument holds a URI, which is sourced again to get the SVG text.
-		String operand = (String)aContext.source(operandURI, String.class);
+		String operand = aContext.source(operandURI, String.class);
 		Object result;
 		
 		//Keep the SVG document from its svg element onwards.

@@ -35,7 +35,7 @@ public class TextileJParserEndpoint extends StandardAccessorImpl{
 	public void onSource(INKFRequestContext aContext) throws Exception {
 		String mode = aContext.getThisRequest().getArgumentValue("mode");
 		
-		String opd = (String)aContext.source("arg:operand", String.class);
+		String opd = aContext.source("arg:operand", String.class);
 		
 		URI base = null;
 		if(aContext.getThisRequest().argumentExists("base")){

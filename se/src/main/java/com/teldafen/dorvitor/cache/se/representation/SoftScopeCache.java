@@ -171,7 +171,7 @@ public class SoftScopeCache implements IRepresentationCache, IConfigurationListe
             
 						if (contextRemove != null)
 							{
-							item = (Item) contextRemove.getItem();
+							item = contextRemove.getItem();
 							item.setDead();
 							}
 						else
@@ -211,7 +211,7 @@ public class SoftScopeCache implements IRepresentationCache, IConfigurationListe
 
 			if (key != null)
 				{
-				Item item = (Item) key.getItem();
+				Item item = key.getItem();
 				Key resolvedKey = item.getResolvedKey();
 				
 				IInternalResponseMeta meta = item.getMeta();
@@ -281,7 +281,7 @@ public class SoftScopeCache implements IRepresentationCache, IConfigurationListe
 			for (Iterator i = mTable.keySet().iterator(); i.hasNext();)
 				{
 				Key key = (Key) i.next();
-				Item item = (Item) key.getItem();
+				Item item = key.getItem();
 	
 				// opportunistically do something about out-dated responses by default
 				boolean exists = item.update(aNow, mThreshold);
