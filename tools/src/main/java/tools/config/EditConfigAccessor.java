@@ -86,14 +86,14 @@ public class EditConfigAccessor extends StandardAccessorImpl {
 			hasErrors |= updateProperty(ps, "se.concurrentcache.headroomMb", headroom, items, b, error);
 
 			final String cullpercent = (String) params.getFirstValue("se.concurrentcache.cull%");
-			// Variables are reused as percentage bounds for the cull setting, 10 to 100 inclusive.
-			minHeadroom = 10;
-			maxHeadroom = 100;
+			// The cull setting is a percentage, 10 to 100 inclusive.
+			int minCull = 10;
+			int maxCull = 100;
 			error = null;
 			try {
 				final int i = Integer.parseInt(cullpercent);
-				if (i > maxHeadroom || i < minHeadroom) {
-					error = "se.concurrentcache.cull% should be between " + minHeadroom + " and " + maxHeadroom;
+				if (i > maxCull || i < minCull) {
+					error = "se.concurrentcache.cull% should be between " + minCull + " and " + maxCull;
 				}
 			} catch (final NumberFormatException e) {
 				error = "se.concurrentcache.cull% must be a positive integer";
@@ -120,9 +120,9 @@ public class EditConfigAccessor extends StandardAccessorImpl {
 		req.addArgumentByValue("operand", b.getRoot());
 		req.setRepresentationClass(aContext.getThisRequest().getRepresentationClass());
 
-		final INKFResponseReadOnly resp = aContext.issueRequestForResponse(req);
-		final INKFResponse resp2 = aContext.createResponseFrom(resp);
-		resp2.setHeader("WrappedControlPanel", true);
+		final INKFResponseReadOnly page = aContext.issueRequestForResponse(req);
+		final INKFResponse resp = aContext.createResponseFrom(page);
+		resp.setHeader("WrappedControlPanel", true);
 	}
 
 	/**

@@ -72,14 +72,14 @@ public class DetailPanelAccessor extends StandardAccessorImpl
     
             if (id != null)
                 {
-                INKFRequest req2 = context.createRequest(id.toString());
+                INKFRequest hrdReq = context.createRequest(id.toString());
                 // Scoped at the resource space so the documentation identifier resolves where the
                 // component is declared.
                 IRequestScopeLevel hrdRctx = RequestScopeLevelImpl.createNonDurableScopeLevel(resourceSpace, context.getKernelContext().getThisKernelRequest().getRequestScope());
-                req2.setRequestScope(hrdRctx);
-                req2.setRepresentationClass(String.class);
+                hrdReq.setRequestScope(hrdRctx);
+                hrdReq.setRepresentationClass(String.class);
     
-                INKFResponseReadOnly hrdResp = context.issueRequestForResponse(req2);
+                INKFResponseReadOnly hrdResp = context.issueRequestForResponse(hrdReq);
     
                 INKFRequest docReq = context.createRequest("active:wikiParser/XHTML");
                 docReq.addArgumentByValue("operand", hrdResp.getRepresentation());
@@ -90,10 +90,8 @@ public class DetailPanelAccessor extends StandardAccessorImpl
     
                 Map bookmap = (Map)context.source("active:documentBookMap");
                 //now rewrite wiki links
-                Pattern mPattern = Pattern.compile("./wiki/(.*?)\\\"");
-                Matcher m = mPattern.matcher(hrdString);
-                
-                int index=1;
+                Pattern pattern = Pattern.compile("./wiki/(.*?)\\\"");
+                Matcher m = pattern.matcher(hrdString);
                 
                 int start = 0;
                 // replaceFirst rewrites the first remaining match from the start of the string.
@@ -101,30 +99,28 @@ public class DetailPanelAccessor extends StandardAccessorImpl
                 // no longer matches. Resuming at m.start() skips that rewritten prefix.
                 while (m.find(start))
                     {
-                    String doc2 = m.group(1);
+                    String document = m.group(1);
 
                     String sub=null;
-                    // Reuses the request's hash variable. Its original value is not read after
-                    // this point.
-                    hash = deployedModules.hashForSpaceElement(doc2);
-                    if (hash != null)
+                    String elementHash = deployedModules.hashForSpaceElement(document);
+                    if (elementHash != null)
                         {
                         // hit for endpoint space element
-                        sub="/tools/explore2/"+hash+'"';
+                        sub="/tools/explore2/"+elementHash+'"';
                         }
                     else
                         {
                         // no hit so look up the book of the document instead
-                        String lbookid = (String)bookmap.get(doc2);
+                        String bookId = (String)bookmap.get(document);
                         // Unknown documents stay relative to the current book; known ones get a
                         // path through their own book.
-                        if (lbookid == null)
+                        if (bookId == null)
                             {
-                            sub="./"+doc2+'"';
+                            sub="./"+document+'"';
                             }
                         else
                             {
-                            sub="../"+lbookid+"/"+doc2+'"';
+                            sub="../"+bookId+"/"+document+'"';
                             }
                         }
                     hrdString = m.replaceFirst(sub);
@@ -143,16 +139,16 @@ public class DetailPanelAccessor extends StandardAccessorImpl
                 String implName = rm.getImplementation().getName();
 
                 // search for the implName as a javadoc
-                INKFRequest req2 = context.createRequest("active:nkseSearch");
+                INKFRequest subReq = context.createRequest("active:nkseSearch");
 
                 // Restricts the search to javadoc pages whose title matches the implementation
                 // class name.
                 String search = "title:("+implName+") AND category:javadoc";
 
-                req2.addArgumentByValue("operand",search);
-                req2.setRepresentationClass(IHDSNode.class);
+                subReq.addArgumentByValue("operand",search);
+                subReq.setRepresentationClass(IHDSNode.class);
 
-                IHDSNode sr = (IHDSNode)context.issueRequest(req2);
+                IHDSNode sr = (IHDSNode)context.issueRequest(subReq);
 
                 // only the first hit is considered
                 IHDSNode firstHit = sr.getFirstNode("/hits/hit");
@@ -186,20 +182,20 @@ public class DetailPanelAccessor extends StandardAccessorImpl
                         if (documentID!=null &&  resolverID!=null)
                             {
                             // resolve the hit to the path of the javadoc page
-                            req2 = context.createRequest("active:nkseSearchResolver");
-                            req2.addArgumentByValue("documentID", documentID);
-                            req2.addArgumentByValue("resolverID", resolverID);
-                            req2.setRepresentationClass(String.class);
-                            String path = (String)context.issueRequest(req2);
+                            subReq = context.createRequest("active:nkseSearchResolver");
+                            subReq.addArgumentByValue("documentID", documentID);
+                            subReq.addArgumentByValue("resolverID", resolverID);
+                            subReq.setRepresentationClass(String.class);
+                            String path = (String)context.issueRequest(subReq);
 
                             INKFResponseReadOnly resp = context.sourceForResponse("res:" + path);
 
                             // parse the javadoc html into a DOM
-                            req2 = context.createRequest("active:tagSoup");
-                            req2.addArgumentFromResponse("operand", resp);
-                            req2.setRepresentationClass(Document.class);
+                            subReq = context.createRequest("active:tagSoup");
+                            subReq.addArgumentFromResponse("operand", resp);
+                            subReq.setRepresentationClass(Document.class);
 
-                            Document d = (Document)context.issueRequest(req2);
+                            Document d = (Document)context.issueRequest(subReq);
 
                             DOMXDA xda = new DOMXDA(d, true);
                             // Strips the HTML namespace so the unprefixed "//a" path below matches

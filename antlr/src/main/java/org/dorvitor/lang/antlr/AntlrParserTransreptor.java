@@ -86,19 +86,19 @@ public class AntlrParserTransreptor extends StandardTransreptorImpl
       File lexerFile = new File(temp, grammarName+"Lexer.java");
       File parserFile = new File(temp, grammarName+"Parser.java");
       File[] toCompile = {lexerFile, parserFile, lexerWrapperFile, parserWrapperFile};
-      Iterable<? extends JavaFileObject> compilationUnits1 =   sjfm.getJavaFileObjectsFromFiles(Arrays.asList(toCompile));
+      Iterable<? extends JavaFileObject> compilationUnits =   sjfm.getJavaFileObjectsFromFiles(Arrays.asList(toCompile));
      
       String nkfClass = "org/dorvitor/layer0/nkf/INKFRequestContext.class";
       URL u = this.getStandardSpace().getClassLoader().getResource(nkfClass);
       String layer0Path;
       if (u.getProtocol().equals("file")) {
-          String u2 = u.toString().substring(0, u.toString().length() - nkfClass.length());
-          layer0Path = new File(URI.create(u2)).getAbsolutePath();
+          String location = u.toString().substring(0, u.toString().length() - nkfClass.length());
+          layer0Path = new File(URI.create(location)).getAbsolutePath();
       }
       else if (u.getProtocol().equals("jar")) {
-          String u2 = u.toString().substring(0, u.toString().length()-nkfClass.length() - 2);
-          u2 = u2.substring(4);
-          layer0Path = new File(URI.create(u2)).getAbsolutePath();
+          String location = u.toString().substring(0, u.toString().length()-nkfClass.length() - 2);
+          location = location.substring(4);
+          layer0Path = new File(URI.create(location)).getAbsolutePath();
       }
       else {layer0Path = "";}
      
@@ -106,7 +106,7 @@ public class AntlrParserTransreptor extends StandardTransreptorImpl
       String cp = "."+File.pathSeparator + antlrJar.getAbsolutePath()+File.pathSeparator + layer0Path;
       List<String> options = new ArrayList<String>();
       options.addAll(Arrays.asList(new String[]{ "-classpath", cp  }));
-      if(!(jc.getTask(null,sjfm, null, options, null, compilationUnits1).call()))
+      if(!(jc.getTask(null,sjfm, null, options, null, compilationUnits).call()))
         {
         throw aContext.createFormattedException("EX_ANTLR_COMPILE", "MSG_ANTLR_COMPILE", null, null, new Object[0]);
         }
@@ -128,10 +128,10 @@ public class AntlrParserTransreptor extends StandardTransreptorImpl
     {
     aTemplate = aTemplate.replaceAll("%CLASS%", aClass);
     File wrapperFile = new File(aTempDir, aClass+"Wrapper.java");
-    OutputStreamWriter losw = new OutputStreamWriter(new FileOutputStream(wrapperFile));
-    losw.write(aTemplate);
-    losw.flush();
-    losw.close();
+    OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(wrapperFile));
+    writer.write(aTemplate);
+    writer.flush();
+    writer.close();
     return wrapperFile;
     }
  

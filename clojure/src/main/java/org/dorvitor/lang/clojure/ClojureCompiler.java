@@ -25,7 +25,7 @@ public class ClojureCompiler extends StandardTransreptorImpl
   private static final Var             REFER          = RT.var(CLOJURE_NS, "refer");
   private static final Var             IN_NAMESPACE   = RT.var(CLOJURE_NS, "in-ns");
   private static final Symbol          CLOJURE        = Symbol.create(CLOJURE_NS);
-  private static final Var             warn_on_reflection = RT.var(CLOJURE_NS, "*warn-on-reflection*");
+  private static final Var             WARN_ON_REFLECTION = RT.var(CLOJURE_NS, "*warn-on-reflection*");
   /**
    * Shared by all compiles; getAndIncrement gives each call a distinct namespace even when calls
    * run at once, e.g. 0 gives "ns0" and 26 gives "ns1a".
@@ -52,7 +52,7 @@ public class ClojureCompiler extends StandardTransreptorImpl
     Namespace uniqNs = Namespace.findOrCreate(uniqNsSymbol);
     // in-ns can only set *ns* while it is thread-bound, so both vars are bound here and popped in
     // finally; the caller's namespace comes back even if loading throws.
-    Var.pushThreadBindings(RT.map(RT.CURRENT_NS, RT.CURRENT_NS.get(), warn_on_reflection, warn_on_reflection.get()));
+    Var.pushThreadBindings(RT.map(RT.CURRENT_NS, RT.CURRENT_NS.get(), WARN_ON_REFLECTION, WARN_ON_REFLECTION.get()));
   try
     {
       // Order matters: refer acts on the current namespace, so switch first, then give the script

@@ -42,10 +42,10 @@ public class PaletteRepresentation
         return g;
     }
 
-    public void addEndpoint(String aPaletteId, IPaletteItem aItem, INKFRequestContext aContext) throws NKFException
+    public void addEndpoint(String aGroupId, IPaletteItem aItem, INKFRequestContext aContext) throws NKFException
     {
         // find the group
-        PaletteGroup group = mGroupsById.get(aPaletteId);
+        PaletteGroup group = mGroupsById.get(aGroupId);
         // An unknown group id sends the item to the orphan group instead of failing.
         if (group == null)
         {

@@ -243,7 +243,7 @@ public class ModuleListAccessor extends StandardAccessorImpl
         
         String hashBase = aModuleHash + "/";
 
-        MLState2 state2 = new MLState2(aContext,hashBase);
+        ModuleListState state = new ModuleListState(aContext,hashBase);
 
         IModule module = getModuleForHash(aModuleHash);
         b.pushNode("module");
@@ -269,8 +269,8 @@ public class ModuleListAccessor extends StandardAccessorImpl
 
         // Registers the module itself under its own hash so the merged maps resolve it like any
         // other item.
-        state2.mHashedItems.put(aModuleHash, hi);
-        state2.mHashForRef.put(module, aModuleHash);
+        state.mHashedItems.put(aModuleHash, hi);
+        state.mHashForRef.put(module, aModuleHash);
         
         // Loop through each of the spaces calling writeSpace() to create the
         // tree of hierarchy and parts for each.
@@ -282,14 +282,14 @@ public class ModuleListAccessor extends StandardAccessorImpl
         for (int j = 0; j < spaces.length; j++)
             {
             ISpace space = spaces[j];
-            moduleProblems |= writeSpace(space, b, state2);
+            moduleProblems |= writeSpace(space, b, state);
             }
         b.popNode();
         
         // The first public space met while walking the spaces, nested ones included, becomes the
         // module's public space.
-        if(state2.mPublicSpace != null)
-            b.addNode("publicSpaceHash",state2.mPublicSpace);
+        if(state.mPublicSpace != null)
+            b.addNode("publicSpaceHash",state.mPublicSpace);
         
         // Include module problem flag.
         if(!moduleProblems)
@@ -303,7 +303,7 @@ public class ModuleListAccessor extends StandardAccessorImpl
         
         b.popNode();
         
-        RepSingleModule result = new RepSingleModule(aModuleHash,b.getRoot(),state2.mHashedItems,state2.mHashForRef,state2.mHashForElement);
+        RepSingleModule result = new RepSingleModule(aModuleHash,b.getRoot(),state.mHashedItems,state.mHashForRef,state.mHashForElement);
         INKFResponse resp = aContext.createResponseFrom(result);
         // Marks this internal sub-response so it is skipped by the visualizer.
         resp.setHeader("visualizer_ignore", Boolean.TRUE);
@@ -313,7 +313,7 @@ public class ModuleListAccessor extends StandardAccessorImpl
     /**
      * Per-module build state, shared by every space and nested subspace of one module.
      */
-    private static class MLState2
+    private static class ModuleListState
         {   
         public Map<String,Object> mHashedItems = new HashMap<String,Object>(128);
         public Map<Object,String> mHashForRef = new IdentityHashMap<Object,String>(128);
@@ -326,7 +326,7 @@ public class ModuleListAccessor extends StandardAccessorImpl
         
         private int mSpaceIndex;
         
-        public MLState2(INKFRequestContext aContext, String aHashBase)
+        public ModuleListState(INKFRequestContext aContext, String aHashBase)
             {
             mContext = aContext;
             mHashBase = aHashBase;
@@ -345,14 +345,14 @@ public class ModuleListAccessor extends StandardAccessorImpl
     /**
      * @param aSpace the space for which we are to write out information
      * @param b the HDSBuilder which will be used to write the data
-     * @param aState2 the current state of this document
+     * @param aState the current state of this document
      * @return true if there is a problem retrieving any data for the space 
      */
-    private boolean writeSpace(ISpace aSpace, HDSBuilder b, MLState2 aState2)
+    private boolean writeSpace(ISpace aSpace, HDSBuilder b, ModuleListState aState)
         {
         
         // Loop through each space and write out the space meta and declaration.
-        INKFRequestContext context = aState2.mContext;
+        INKFRequestContext context = aState.mContext;
         // First make a request to the space to get the meta data for it.
         ISpaceMeta spaceMeta;
         try
@@ -384,11 +384,11 @@ public class ModuleListAccessor extends StandardAccessorImpl
         RepSingleModule.HashedItem hi = new RepSingleModule.HashedItem (aSpace, spaceMeta);
         // Space hashes are one base-62 character after the current base, giving 62 slots before
         // probing would loop.
-        String hashString = putUniqueHash(aState2.mHashBase,aState2.getNextSpaceIndex(),1,hi,aState2.mHashedItems);
+        String hashString = putUniqueHash(aState.mHashBase,aState.getNextSpaceIndex(),1,hi,aState.mHashedItems);
         
-        aState2.mHashForRef.put(aSpace,hashString);
+        aState.mHashForRef.put(aSpace,hashString);
         // Both the space and its meta resolve to the same hash.
-        aState2.mHashForRef.put(spaceMeta,hashString);
+        aState.mHashForRef.put(spaceMeta,hashString);
         
         boolean spaceProblems = false;
         
@@ -420,16 +420,16 @@ public class ModuleListAccessor extends StandardAccessorImpl
         // Write out the space meta.
         outputMeta(b,spaceMeta);
         
-        if(isPublic & aState2.mPublicSpace == null)
-            aState2.mPublicSpace = hashString;
+        if(isPublic & aState.mPublicSpace == null)
+            aState.mPublicSpace = hashString;
         
         // Write out all the physical endpoint mappings in the space.
         // First update the hashBase with the hashed reference to the
         // current space, and restore it afterwards for the spaces that follow
-        String hashBase = aState2.mHashBase;
-        aState2.mHashBase = hashString;
-        spaceProblems |= writeMappings(aSpace, spaceMeta, b, aState2);
-        aState2.mHashBase = hashBase;
+        String hashBase = aState.mHashBase;
+        aState.mHashBase = hashString;
+        spaceProblems |= writeMappings(aSpace, spaceMeta, b, aState);
+        aState.mHashBase = hashBase;
 
         // Include space problem flag.
         if(!spaceProblems)
@@ -452,9 +452,9 @@ public class ModuleListAccessor extends StandardAccessorImpl
      * @param aSpace
      * @param b
      */
-    private boolean writeMappings(ISpace aSpace, ISpaceMeta aSpaceMeta, HDSBuilder b, MLState2 aState2)
+    private boolean writeMappings(ISpace aSpace, ISpaceMeta aSpaceMeta, HDSBuilder b, ModuleListState aState)
         {
-        INKFRequestContext context = aState2.mContext;
+        INKFRequestContext context = aState.mContext;
         ISpaceElements elements = aSpaceMeta.getElements();
         
         int s = elements.size();
@@ -465,7 +465,7 @@ public class ModuleListAccessor extends StandardAccessorImpl
         IEndpoint physicalEndpoint;
         List<IEndpoint> physicalEndpoints = new ArrayList<IEndpoint>();
         
-        String elementHashBase = aState2.mHashBase + "/";
+        String elementHashBase = aState.mHashBase + "/";
         
         IRequestScopeLevel parentRctx = context.getKernelContext().getThisKernelRequest().getRequestScope();
         
@@ -485,10 +485,10 @@ public class ModuleListAccessor extends StandardAccessorImpl
                 RepSingleModule.HashedItem hi = new RepSingleModule.HashedItem (physicalEndpoint, peMeta);
                 // Endpoint hashes are two characters under "<spaceHash>/", drawing on 62*62 = 3844
                 // slots.
-                String epHashString = putUniqueHash(elementHashBase,l,2,hi,aState2.mHashedItems);
+                String epHashString = putUniqueHash(elementHashBase,l,2,hi,aState.mHashedItems);
                 
-                aState2.mHashForRef.put(physicalEndpoint,epHashString);
-                aState2.mHashForRef.put(peMeta,epHashString);
+                aState.mHashForRef.put(physicalEndpoint,epHashString);
+                aState.mHashForRef.put(peMeta,epHashString);
                 
                 // check for problems
                 boolean mappingProblems = false;
@@ -519,8 +519,8 @@ public class ModuleListAccessor extends StandardAccessorImpl
                                 // code.
                                 String elementHash = elementHashBase + idString;
                                 
-                                aState2.mHashedItems.put(elementHash, elementMeta);
-                                aState2.mHashForRef.put(elementMeta, elementHash);
+                                aState.mHashedItems.put(elementHash, elementMeta);
+                                aState.mHashForRef.put(elementMeta, elementHash);
                                 
                                 ISpace partDelegation = elements.getDelegatedSpace(i);
                                 
@@ -528,7 +528,7 @@ public class ModuleListAccessor extends StandardAccessorImpl
                                 // Identifier and implementation class are mapped only for elements
                                 // not delegated to another space, so the owning space claims them.
                                 if(partDelegation == null || partDelegation == aSpace)
-                                    aState2.mHashForElement.put(idString,elementHash);
+                                    aState.mHashForElement.put(idString,elementHash);
                                    
                                 String type;
                                 if (elementMeta instanceof IEndpointMeta)
@@ -536,7 +536,7 @@ public class ModuleListAccessor extends StandardAccessorImpl
                                 else if (elementMeta instanceof IPrototypeMeta)
                                     {
                                     type = "prototype";
-                                    aState2.mHashForRef.put(((IPrototypeMeta)elementMeta).getPrototypeClass(), elementHash);
+                                    aState.mHashForRef.put(((IPrototypeMeta)elementMeta).getPrototypeClass(), elementHash);
                                     }
                                 else if (elementMeta instanceof IRepresentationMeta)
                                     {
@@ -544,7 +544,7 @@ public class ModuleListAccessor extends StandardAccessorImpl
                                     IRepresentationMeta rm = (IRepresentationMeta)elementMeta;
                                     Class impClass = rm.getImplementation();
                                     if(partDelegation == null || partDelegation == aSpace)
-                                        aState2.mHashForRef.put(impClass, elementHash);
+                                        aState.mHashForRef.put(impClass, elementHash);
                                     }
                                 else
                                     type = "";
@@ -602,7 +602,7 @@ public class ModuleListAccessor extends StandardAccessorImpl
                     for (int i = 0; i < subspaces.length; i++)
                         {
                         ISpace subspace = subspaces[i];
-                        problems |= writeSpace(subspace, b, aState2);
+                        problems |= writeSpace(subspace, b, aState);
                         }
                     }
                 catch (Exception e)

@@ -31,12 +31,12 @@ public class HRLRuntime extends StandardAccessorImpl {
         ArrayList<RequestOperation> ops = new ArrayList<RequestOperation>();
         // The root node is recorded at depth -1 and each child level one deeper, so the root's
         // children sit at depth 0.
-        int cardinality = -1;
-        recurse(h,ops,aContext,tolerant,cardinality);
+        int depth = -1;
+        recurse(h,ops,aContext,tolerant,depth);
         return evalOps(ops,aContext,tolerant);
     }
     
-    private static void recurse(IHDSNode h, ArrayList<RequestOperation> ops, INKFRequestContext context, boolean tolerant, int cardinality) throws Exception {
+    private static void recurse(IHDSNode h, ArrayList<RequestOperation> ops, INKFRequestContext context, boolean tolerant, int depth) throws Exception {
         String name = h.getName();
         Object value = h.getValue();
         IHDSNode[] children = h.getChildren();
@@ -49,7 +49,7 @@ public class HRLRuntime extends StandardAccessorImpl {
                 IHDSNode async = h.getFirstNode("@async");
                 IHDSNode forResponse = h.getFirstNode("@forResponse");
                 IHDSNode terminate = h.getFirstNode("@terminate");
-                ops.add(new RequestOperation((INKFRequest)value, async != null, forResponse != null, terminate != null, cardinality));
+                ops.add(new RequestOperation((INKFRequest)value, async != null, forResponse != null, terminate != null, depth));
                
             } else if(name.equals("request")) {
                 IHDSNode async = h.getFirstNode("@async");
@@ -57,15 +57,15 @@ public class HRLRuntime extends StandardAccessorImpl {
                 IHDSNode terminate = h.getFirstNode("@terminate");
                 // The request is built from this node's whole subtree, so its children are not
                 // walked as operations.
-                ops.add(new RequestOperation(createRequestFor(h,context), async != null, forResponse != null, terminate != null, cardinality));
+                ops.add(new RequestOperation(createRequestFor(h,context), async != null, forResponse != null, terminate != null, depth));
                 // the request node's children describe the request itself
                 stop = true;
             } else {
-                ops.add(new RequestOperation(name, value, children.length > 0, cardinality));
+                ops.add(new RequestOperation(name, value, children.length > 0, depth));
             }
         }
         if(!stop) {
-            int c = cardinality+1;
+            int c = depth+1;
             for(IHDSNode child : children) {
                 recurse(child,ops,context,tolerant,c);
             }
@@ -83,7 +83,7 @@ public class HRLRuntime extends StandardAccessorImpl {
         }
         for(RequestOperation op: ops) {
             // move the builder cursor back up to this operation's depth
-            for(int depth = b.getCursorDepth(); depth > op.mCardinality; depth--) {
+            for(int depth = b.getCursorDepth(); depth > op.mDepth; depth--) {
                 b.popNode();
             }
             op.processRequest(b,context,tolerant);
@@ -100,9 +100,9 @@ public class HRLRuntime extends StandardAccessorImpl {
         private final Boolean mHasChildren;
         private final Boolean mTerminateRecursion;
         private INKFAsyncRequestHandle mAsyncHandle;
-        private int mCardinality;
+        private int mDepth;
         
-        public RequestOperation(INKFRequest aRequest, boolean async, boolean forResponse, boolean aTerminate, int aCardinality) {
+        public RequestOperation(INKFRequest aRequest, boolean async, boolean forResponse, boolean aTerminate, int aDepth) {
             mRequest = aRequest;
             mAsync = async;
             mForResponse = forResponse;
@@ -110,10 +110,10 @@ public class HRLRuntime extends StandardAccessorImpl {
             mValue = null;
             mHasChildren = null;
             mTerminateRecursion = aTerminate;
-            mCardinality = aCardinality;
+            mDepth = aDepth;
         }
         
-        public RequestOperation(String aName, Object aValue, Boolean aHasChildren, int aCardinality) {
+        public RequestOperation(String aName, Object aValue, Boolean aHasChildren, int aDepth) {
             mName=aName;
             mValue = aValue;
             mRequest = null;
@@ -121,7 +121,7 @@ public class HRLRuntime extends StandardAccessorImpl {
             mForResponse = false;
             mHasChildren = aHasChildren;
             mTerminateRecursion = true;
-            mCardinality = aCardinality;
+            mDepth = aDepth;
         }
         
         public void doAsync(INKFRequestContext aContext)throws Exception {

@@ -140,10 +140,10 @@ public class ExceptionSerializer extends StandardTransreptorImpl {
             }
 
             if (aThrowable instanceof SubrequestException) {
-                skip=writeSREx((SubrequestException)aThrowable, aWriter, aDMR);
+                skip=writeSubrequestException((SubrequestException)aThrowable, aWriter, aDMR);
             }
             else if (aThrowable instanceof SubrequestError) {
-                skip=writeSREr((SubrequestError)aThrowable, aWriter, aDMR);
+                skip=writeSubrequestError((SubrequestError)aThrowable, aWriter, aDMR);
             }
         }
         else {
@@ -161,11 +161,11 @@ public class ExceptionSerializer extends StandardTransreptorImpl {
 		return skip;
     }
 
-    private static int writeSREx(SubrequestException aSRE, Writer aWriter, IRepDeployedModules aDMR) throws IOException {
+    private static int writeSubrequestException(SubrequestException aSRE, Writer aWriter, IRepDeployedModules aDMR) throws IOException {
     	return innerWriteSubRequestFrame(aSRE.getRequestee(), aSRE.getRequestOut(), aSRE.getEndpointIdentifier(), aSRE.getCause(), aWriter, aDMR);
     }
     
-    private static int writeSREr(SubrequestError aSRE, Writer aWriter, IRepDeployedModules aDMR) throws IOException {
+    private static int writeSubrequestError(SubrequestError aSRE, Writer aWriter, IRepDeployedModules aDMR) throws IOException {
         return innerWriteSubRequestFrame(aSRE.getRequestee(), aSRE.getRequestOut(), aSRE.getEndpointIdentifier(), aSRE.getCause(), aWriter, aDMR);
     }
 

@@ -40,9 +40,9 @@ public class SoftScopeCache implements IRepresentationCache, IConfigurationListe
 	private boolean mDebug;
 	private IKernel mKernel;
 	
-	private int mRECOMPUTEPERIOD = 200;
-	private int mSOFTTHRESHOLD = 2000;
-	private int mHARDLIMIT = 32768;
+	private int mRecomputePeriod = 200;
+	private int mSoftThreshold = 2000;
+	private int mHardLimit = 32768;
 	private static SoftScopeCache sInstance;
 	
 	/**
@@ -67,12 +67,12 @@ public class SoftScopeCache implements IRepresentationCache, IConfigurationListe
 	
 	public void configurationChanged(IConfiguration aConfiguration)
 		{
-		mRECOMPUTEPERIOD = aConfiguration.getInt("se.softscopecache.recomputeperiod", 200);
-		mSOFTTHRESHOLD = aConfiguration.getInt("se.softscopecache.softthreshold", 2000);
-		mHARDLIMIT = aConfiguration.getInt("se.softscopecache.hardlimit", 32768);
+		mRecomputePeriod = aConfiguration.getInt("se.softscopecache.recomputeperiod", 200);
+		mSoftThreshold = aConfiguration.getInt("se.softscopecache.softthreshold", 2000);
+		mHardLimit = aConfiguration.getInt("se.softscopecache.hardlimit", 32768);
 		mDebug = aConfiguration.getBoolean("dorvitor.log.cache", false);
 		// Restarts the countdown so the new period applies immediately.
-		mAccessCount.set(mRECOMPUTEPERIOD);
+		mAccessCount.set(mRecomputePeriod);
 		}
 
 	public void put(IResponse aResponse, IRequest aPrimaryRequest)
@@ -84,7 +84,7 @@ public class SoftScopeCache implements IRepresentationCache, IConfigurationListe
     
 		if (count == 0)
 			{
-			mAccessCount.set(mRECOMPUTEPERIOD);
+			mAccessCount.set(mRecomputePeriod);
 			recompute = true;
 			}
     
@@ -269,7 +269,7 @@ public class SoftScopeCache implements IRepresentationCache, IConfigurationListe
 		int freeMb = getFreeMemoryMb();
 		// More free heap allows a higher index before items go soft. For example, 724 Mb times
 		// 2000 gives 1448000.
-		mThreshold = freeMb * mSOFTTHRESHOLD;
+		mThreshold = freeMb * mSoftThreshold;
 		
 		int removed = 0;
 		int soft = 0;
@@ -299,10 +299,10 @@ public class SoftScopeCache implements IRepresentationCache, IConfigurationListe
 					}
 				}
 			// Each extra pass halves the threshold, turning more items soft until the hard count
-			// is at most mHARDLIMIT.
+			// is at most mHardLimit.
 			mThreshold /= 2;
 			}
-		while(hard > mHARDLIMIT);
+		while(hard > mHardLimit);
 
 		float hardPercent = (hard / ((float) soft + (float) hard));
     
@@ -486,6 +486,6 @@ public class SoftScopeCache implements IRepresentationCache, IConfigurationListe
 		mTable.clear();
 		mHitCount = mGetCount = 0;
 		// Restarts the countdown so the next recompute comes a full period after clearing.
-		mAccessCount.set(mRECOMPUTEPERIOD);
+		mAccessCount.set(mRecomputePeriod);
 		}
 	}
