@@ -30,7 +30,7 @@ public class PythonCompiler extends StandardTransreptorImpl
 	 * One lock shared by every instance, because each compile replaces Jython's process-wide
 	 * system state.
 	 */
-	private static Object sJythonSync = new Integer(0);
+	private static Object sJythonSync = new Object();
 	/**
 	 * Per-thread request context, so Python code running on a thread can reach the request it
 	 * serves.
@@ -121,8 +121,7 @@ public class PythonCompiler extends StandardTransreptorImpl
 				m = m.substring(0,256)+"...";
 			}
 			Object o = pe.value.__tojava__(Object.class);
-			NKFException n = new NKFException("Jython Syntax Error", m + ": " +  o, pe);
-			throw n;
+			throw new NKFException("Jython Syntax Error", m + ": " +  o, pe);
 		}
 		finally
 		{

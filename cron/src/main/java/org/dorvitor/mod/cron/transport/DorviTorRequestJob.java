@@ -47,8 +47,7 @@ public class DorviTorRequestJob implements Job
         catch (Exception e)
         {
             // Job.execute may only throw JobExecutionException, so every failure is wrapped.
-            JobExecutionException jee = new JobExecutionException(e);
-            throw jee;
+            throw new JobExecutionException(e);
         }
     }
 

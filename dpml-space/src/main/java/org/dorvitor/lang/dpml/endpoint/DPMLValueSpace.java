@@ -151,7 +151,6 @@ public class DPMLValueSpace extends ValueSpace
     @Override
     public boolean equals(Object aOther)
     {
-        boolean result = super.equals(aOther);
-        return result;
+        return super.equals(aOther);
     }
 }

@@ -87,8 +87,7 @@ public class RubyRuntime extends StandardAccessorImpl {
         {
             e.printStackTrace();
             e.getException().printBacktrace(System.err);
-            NKFException ne = new NKFException("active:ruby", e.getException().message.toString(), null);
-            throw ne;
+            throw new NKFException("active:ruby", e.getException().message.toString(), null);
         }
     }
 }

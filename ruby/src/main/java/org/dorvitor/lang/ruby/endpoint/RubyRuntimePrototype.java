@@ -70,8 +70,7 @@ public class RubyRuntimePrototype extends StandardAccessorImpl
             {
                 e.printStackTrace();
 
-                NKFException ne = new NKFException("RubyPrototype", e.getException().message.toString(), null);
-                throw ne;
+                throw new NKFException("RubyPrototype", e.getException().message.toString(), null);
             }
         }
 

@@ -106,7 +106,6 @@ public class  InitEndpoint  extends StandardTransportImpl implements IConfigurat
                         Iterator<IHDSNode> it = l.iterator();
                         ModuleManager mm = ModuleManager.getSingleton();
                         while (it.hasNext()) {
-                            boolean shouldadd = true;
                             IHDSNode n = it.next();
                             URI u = base.resolve((String)n.getValue());
                             String levels = (String) n.getFirstValue("@runlevel");
@@ -129,7 +128,7 @@ public class  InitEndpoint  extends StandardTransportImpl implements IConfigurat
                                     // setRunLevel, not by leaving the module out.
                                     if ((limitlevel > 0) && lattr > limitlevel) {
                                         level = lattr;
-                                        getTransportContext().logFormatted(1, "WARN_INIT_LEVEL_LIMITED", new Object[] {new Integer(lattr), new Integer(limitlevel), u.toString()});
+                                        getTransportContext().logFormatted(1, "WARN_INIT_LEVEL_LIMITED", new Object[] {lattr, limitlevel, u.toString()});
                                     }
                                     else {
                                         level = lattr;
@@ -142,9 +141,7 @@ public class  InitEndpoint  extends StandardTransportImpl implements IConfigurat
                                     }
                                 }
                             }
-                            if (shouldadd) {
-                                mm.addModule(u, level);
-                            }
+                            mm.addModule(u, level);
 
                         }
                         // apply the configured run level limit
@@ -162,7 +159,7 @@ public class  InitEndpoint  extends StandardTransportImpl implements IConfigurat
         }
 
         // Reports -1 when no limit was configured.
-        getTransportContext().logFormatted(2, "MSG_INIT_COMPLETED", new Object[]{new Integer(limitlevel)});
+        getTransportContext().logFormatted(2, "MSG_INIT_COMPLETED", new Object[]{limitlevel});
     }
 
     protected void preDecommission(INKFRequestContext aContext) throws Exception {

@@ -174,12 +174,10 @@ public class ExceptionSerializer extends StandardTransreptorImpl {
     	String physicalEndpointHash = null;
     	
     	// Determine Physical Space and Endpoint
-		Object endpointInstance = aRequestee;
-    	
-		endpointToString = endpointInstance.toString();
+		endpointToString = aRequestee.toString();
     	
 		//now compute the endpoint and space hashes (module list is only available in debug).
-		physicalEndpointHash = aDMR != null ? aDMR.hashForComponent(endpointInstance) : null;
+		physicalEndpointHash = aDMR != null ? aDMR.hashForComponent(aRequestee) : null;
 
     	String spaceHash = null;
     	String spaceToString = null;
@@ -197,8 +195,7 @@ public class ExceptionSerializer extends StandardTransreptorImpl {
 	            spaceHash = physicalEndpointHash;
 	        }
 	    	
-	    	Object o = aDMR.componentForHash(spaceHash);
-	    	ISpace ctx = (ISpace) o;
+	    	ISpace ctx = (ISpace) aDMR.componentForHash(spaceHash);
 	    	
 	    	spaceToString = ctx.toString();
 	    } 
@@ -221,15 +218,14 @@ public class ExceptionSerializer extends StandardTransreptorImpl {
         }
         
     	// Using Endpoint Id to form Logical hash
-        IIdentifier endpointId = aEndpointId;
-        if (endpointId != null) {
+        if (aEndpointId != null) {
         	// Same space-hash-plus-id form that metadataForHash is queried with. The endpoint's
         	// declared name replaces the id when metadata is found.
-        	String logicalEndpointHash = spaceHash + "/" + endpointId.toString();
+        	String logicalEndpointHash = spaceHash + "/" + aEndpointId.toString();
         	if (spaceHash != null) {
         		XMLUtils.writeEscaped(aWriter, "logicalEndpointHash", logicalEndpointHash);
         	}
-        	String logicalEndpointToString = endpointId.toString();
+        	String logicalEndpointToString = aEndpointId.toString();
         	IEndpointMeta meta = aDMR != null ? (IEndpointMeta)aDMR.metadataForHash(logicalEndpointHash) : null;
         	if (meta != null) {
         		String name = meta.getName();

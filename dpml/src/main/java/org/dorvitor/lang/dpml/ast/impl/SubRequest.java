@@ -74,8 +74,7 @@ public class SubRequest extends VariableImpl implements IValueVariable
 			}
 			else
 			{
-				IVariable var = arg.getVariable();
-				var = DPMLRuntime.processArgument(arg, aContext, aSubRequestContext, true);
+				IVariable var = DPMLRuntime.processArgument(arg, aContext, aSubRequestContext, true);
 				
 				String identifier;
 				// Identifier variables pass their own identifier. Scoped variables are referenced

@@ -109,8 +109,7 @@ class Item extends SoftReference implements Comparable, Comparator
 		else
 			{
 			// If the hard reference still exists...
-			Object resource = mRepresentation;
-			if (resource != null)
+			if (mRepresentation != null)
 				{
 				if (mMeta.getExpiry().isExpired(aNow))
 					{

@@ -164,8 +164,7 @@ public class ResolutionCache
                 sw.append("</item>");
                 }
         sw.append("</cache>");
-        String xml = sw.toString();
-        return xml;
+        return sw.toString();
 		}
 
 	public void configurationChanged(IConfiguration aConfiguration)
