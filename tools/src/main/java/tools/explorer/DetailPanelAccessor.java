@@ -41,7 +41,6 @@ public class DetailPanelAccessor extends StandardAccessorImpl
             {
             String moduleHash = reqIn.getArgumentValue("module");
             String spaceHash  = reqIn.getArgumentValue("space");
-            reqIn.getArgumentValue("element");
 
             IRepDeployedModules deployedModules = context.source("active:moduleList", IRepDeployedModules.class);
 

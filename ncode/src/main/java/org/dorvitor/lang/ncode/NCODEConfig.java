@@ -77,7 +77,7 @@ public class NCODEConfig implements ConfiguredEndpointImpl.IConfig
         // supportsDynamicImports tests the identifier set here.
         if (aDynamicImportConfig != null)
         {
-            // build import config enpoint
+            // build import config endpoint
             mDynamicImportConfigIdentifier = new SimpleIdentifierImpl(org.dorvitor.layer0.util.Utils.generateUniqueEndpointIdentifier(aEndpoint.getSpace(), aEndpoint, null));
             EndpointMetaBuilder emb = new EndpointMetaBuilder();
             IGrammarGroup g = BNFGrammarFactory.createGroup(null);

@@ -125,7 +125,6 @@ public class PythonPrototype extends StandardAccessorImpl
 			}
 			catch(PyException pe)
 			{
-				context.getThisRequest().getArgumentValue("operator");
 				// Only the Python message is kept, and no cause is chained.
 				throw new NKFException("Python Prototype Exception", pe.toString(), null);
 			}	

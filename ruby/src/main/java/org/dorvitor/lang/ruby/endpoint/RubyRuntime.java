@@ -9,7 +9,7 @@ import org.dorvitor.layer0.util.RequestScopeClassLoader;
 import org.dorvitor.module.standard.endpoint.StandardAccessorImpl;
 
 /**
- * exmaple operator script:
+ * example operator script:
  *  <p/>
  *
  * <pre>

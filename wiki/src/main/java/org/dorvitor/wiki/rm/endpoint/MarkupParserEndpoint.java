@@ -163,7 +163,7 @@ public class MarkupParserEndpoint extends StandardAccessorImpl{
 			String engineType = (String)pl.getValue1(i);
 			String value = (String)pl.getValue2(i);
 			//Main template where invocation is executed.
-			value = runMacros(engineType, value, base.toString(), xhtml, imgidx, aContext, recurse);
+			value = runMacros(engineType, value, base, xhtml, imgidx, aContext, recurse);
 			//keep track of recursive calls of image type template
 			if(engineType.equals("image"))
 				imgidx++;
