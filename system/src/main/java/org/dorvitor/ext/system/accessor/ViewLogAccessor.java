@@ -97,7 +97,7 @@ public class ViewLogAccessor extends StandardAccessorImpl {
         
         long endPos = in.length();
         long lastPos = endPos;
-        long lastPos2 = endPos;
+        long pageStart = endPos;
 
         if (endPos > 0) {
             byte[] oneByte = new byte[1];
@@ -122,10 +122,10 @@ public class ViewLogAccessor extends StandardAccessorImpl {
             in.readFully(buffer);
             for (int j = buffer.length - 1; j >= 0; j--) {
                 if ((char) buffer[j] == '\n') {                
-                    // lastPos2 only lands on line starts at whole multiples of LINE_MOD from the
+                    // pageStart only lands on line starts at whole multiples of LINE_MOD from the
                     // end, so pages align to 10-line blocks.
                     if ((lineCounter % LINE_MOD) == 0) {
-                        lastPos2 = pos + j + 1;
+                        pageStart = pos + j + 1;
                     }
                     lineCounter++;
                     if (lineCounter > aOffset) {
@@ -148,13 +148,13 @@ public class ViewLogAccessor extends StandardAccessorImpl {
         	lineCounter = (lineCounter / LINE_MOD) * LINE_MOD;
         	aCount = aCount - (aOffset - lineCounter);
         	if (aCount < 0) aCount = 0;
-            lastPos2 = lastPos;
+            pageStart = lastPos;
             atStart = true;
         }
         
         int lines = 0;
         int n = 0;
-        long pos = lastPos2;
+        long pos = pageStart;
         while (lines < aCount) {
         	in.seek(pos); 
         	n = in.read(buffer);

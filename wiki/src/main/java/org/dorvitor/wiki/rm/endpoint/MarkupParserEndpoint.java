@@ -168,13 +168,13 @@ public class MarkupParserEndpoint extends StandardAccessorImpl{
 			if(engineType.equals("image"))
 				imgidx++;
 			
-			PairList pl2 = new PairList(2);
+			PairList nestedTemplates = new PairList(2);
 			
 			//Recursively check for enclosed templates invocations, except within literal and image templates
 			if(recurse && !engineType.equals("literal") && !engineType.equals("image")){
-				value = findMacros(value, pl2);	
-				for(int j = 0; j < pl2.size(); j++){				
-					value = recurseMacros(value, pl2, base, xhtml, aContext, recurse);
+				value = findMacros(value, nestedTemplates);	
+				for(int j = 0; j < nestedTemplates.size(); j++){				
+					value = recurseMacros(value, nestedTemplates, base, xhtml, aContext, recurse);
 				}
 			}
 			//replace current match and proceed; quoteReplacement keeps '$' and '\\' in the value as they are

@@ -89,17 +89,17 @@ public class RepAllModules  implements IRepDeployedModules {
                 // iterate the interfaces
                 for (int i = 0; i < interfaces.length; i++) {
                     Class interf = interfaces[i];
-                    String hash2 = mHashForRef.get(interf);
-                    if (hash2 != null) {
+                    String interfaceHash = mHashForRef.get(interf);
+                    if (interfaceHash != null) {
                         if (hash == null) {
-                            hash = hash2;
+                            hash = interfaceHash;
                             foundInterface = interf;
                         }
                         //If the class interface is already set, we must determine if we
                         //need to replace and switch with a more specific if available
                         else if (foundInterface.isAssignableFrom(interf)) {
                             // if the interf is a child of a thing already in the hash, we should use it instead
-                            hash = hash2;
+                            hash = interfaceHash;
                             foundInterface = interf;
                         }
                     }
