@@ -130,7 +130,7 @@ public class ToolsTest
 		finally
 			{	k.shutdown();
 			}
-		assertTrue(LauncherRun.run("res:/tools/context/zz/A/file:/x.png").mErr.contains("<message>Unknown Space</message>"));
+		assertTrue(LauncherRun.run("res:/tools/context/@@/A/file:/x.png").mErr.contains("<message>Unknown Space</message>"));
 		}
 
 	@Test
