@@ -37,6 +37,14 @@ public class PythonTest
 		assertEquals("a,b,k\n", run(dir, "c.py"));
 		}
 
+	/** Jython's own library, on the path a thread without its own system state gets, loads its Java codecs. */
+	@Test
+	public void scriptEncodesThroughJythonLibrary() throws Exception
+		{	File dir = files("e.py", "from org.python.core import Py\nimport sys\nsys.path.extend(Py.defaultSystemState.path)\nimport encodings\n"
+				+ "context.createResponseFrom(u'\\u00e9'.encode('utf-8').decode('utf-8'))\n");
+		assertEquals("\u00e9\n", run(dir, "e.py"));
+		}
+
 	@Test
 	public void errorsNameTheirKind() throws Exception
 		{	File dir = files("bad.py", "x = (\n", "div.py", "x = 1/0\n", "nkf.py", "y = 1\ncontext.source('file:/no/such/thing')\n");
